@@ -1,0 +1,6 @@
+package com.garlalix.defaultapp.dto;
+
+public class ImageDownloadProperty {
+	public String property;
+	public String type;
+}

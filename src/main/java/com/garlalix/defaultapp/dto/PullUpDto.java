@@ -1,0 +1,6 @@
+package com.garlalix.defaultapp.dto;
+
+public class PullUpDto {
+	public boolean enabled;
+	public String callback;
+}

@@ -1,0 +1,6 @@
+package com.garlalix.defaultapp.dto;
+
+public class RefreshDto {
+	public PullDownDto pullDown = new PullDownDto();
+	public PullUpDto pullUp = new PullUpDto();
+}

@@ -1,0 +1,5 @@
+package com.garlalix.defaultapp.dto;
+
+public class SecretKeyDto {
+	public String android="";
+}

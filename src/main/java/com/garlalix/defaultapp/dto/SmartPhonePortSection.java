@@ -1,0 +1,8 @@
+package com.garlalix.defaultapp.dto;
+
+public class SmartPhonePortSection {
+	public String width="280";
+	public String height="-1";
+	public String x="0";
+	public String y="0";
+}

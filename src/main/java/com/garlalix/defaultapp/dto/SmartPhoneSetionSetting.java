@@ -1,0 +1,6 @@
+package com.garlalix.defaultapp.dto;
+
+public class SmartPhoneSetionSetting {
+	public SmartPhonePortSection portrait;
+	public SmartPhoneLandSetion landscape;
+}

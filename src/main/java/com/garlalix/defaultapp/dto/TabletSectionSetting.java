@@ -1,0 +1,6 @@
+package com.garlalix.defaultapp.dto;
+
+public class TabletSectionSetting {
+	public TabPortSectionSetting portrait;
+	public TabLandScapeSection landscape;
+}

@@ -1,0 +1,8 @@
+package com.garlalix.defaultapp.dto;
+
+public class ToolbarLandscape {
+	public String width="-1";
+	public String height="-1";
+	public String x="0";
+	public String y="0";
+}
