@@ -78,6 +78,7 @@ public class InAppBilling {
 
 		Intent serviceIntent = new Intent(
 				"com.android.vending.billing.InAppBillingService.BIND");
+		serviceIntent.setPackage("com.android.vending");
 		mServiceConn = new ServiceConnection() {
 
 			@Override

@@ -650,7 +650,7 @@ public class JavaScriptInterface implements Constants.HandlerConstants {
 	public void invokeSetContext() {
 		Log.d("getContext", "invokeSetContext got called");
 		if(mUserSettings != null && mUserSettings.getUserSettings() != null){
-			Boolean invokeGetContext = mUserSettings.getUserSettings().invokeGetContext;
+			Boolean invokeGetContext = Boolean.valueOf(mUserSettings.getUserSettings().invokeGetContext);
 			if(invokeGetContext){
 				Utility.executejavaScript(mContext.getString(R.string.js_get_context),mWebView.get(),(Activity) mContext);
 			}

@@ -2274,7 +2274,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
             ContentValues values = new ContentValues();
             values.put(CalendarContract.Events.DTSTART, startTime.getTime());
             values.put(CalendarContract.Events.DTEND, endTime.getTime());
-            values.put(CalendarContract.EventsColumns.TITLE,
+            values.put(CalendarContract.Events.TITLE,
                     params.get(TITLE));
             values.put(CalendarContract.Events.CALENDAR_ID, calID);
             values.put(CalendarContract.Events.EVENT_TIMEZONE, timeZone.getID());

@@ -746,10 +746,12 @@ public class DownloadManager implements Constants.BundleKeys {
 					JSONObject timeStampObject = mUpdatedJsonArray
 							.getJSONObject(i);
 
-					if (timeStampObject.getInt("tab") == 3
-							|| timeStampObject.getInt("tab") == 5) {
+					if (timeStampObject.getInt("tab") == 3) {
 						tab3Updated = true;
 						Log.d("Relaunch", "json updated");
+					} else if (timeStampObject.getInt("tab") == 5) {
+						mCategoryIdUpdated = true;
+						mMaxCategoryId++;
 					} else if (timeStampObject.getInt("tab") == 4) {
 						mTemplateUpdated = true;
 						Log.d("Relaunch", "Template  updated");
@@ -779,7 +781,7 @@ public class DownloadManager implements Constants.BundleKeys {
 					PreferencesManager.instance(mActivity.get()).setTemplateCached(false);
 					mCacheManager = new CacheManager();
 					mCacheManager.restoreCache(mHandler, TemplateManager
-							.getInstance(mActivity.get()), null, null, null,
+							.getInstance(mActivity.get()), null, mUserSettingManager, null,
 							null);
 
 				}
@@ -1221,8 +1223,12 @@ public class DownloadManager implements Constants.BundleKeys {
 							.getJSONObject(i);
 					Log.d("REFRESHED", "refresh() Tab no. " + timeStampObject.getInt("tab"));
 					switch (timeStampObject.getInt("tab")) {
-						case 3:
 						case 5:
+							mCategoryIdUpdated = true;
+							mUpdatedCategoryIdList.add(timeStampObject.getString("category_id"));
+							mMaxProgressCategoryId++;
+							break;
+						case 3:
 							mJsonUpdated = true;
 							mMaxProgressJsonData = FileManager
 									.getFileCountForJsonData(mActivity.get())

@@ -1272,7 +1272,7 @@ public class TemplateManager extends BaseManager {
 
 					@Override
 					public void run() {
-						cacheTemplates(mActivity.get(), new Handler(), true);
+						cacheTemplates(mActivity.get(), mHandler, true);
 					}
 				}).run();
 			}

@@ -1,0 +1,11 @@
+package com.garlalix.defaultapp.ImageLoader;
+
+/**
+ * Told whether an image could be loaded.
+ */
+public interface ImageLoadListener {
+
+	public void onSuccess();
+
+	public void onFailure();
+}

@@ -1,0 +1,106 @@
+package com.garlalix.defaultapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.garlalix.defaultapp.io.JavaScriptInterface;
+import com.garlalix.server.ContentServer;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Runs the program as its users do: the content server's replacement, then the launcher built by Robolectric. */
+public final class AppRun {
+
+	public final ContentServer server;
+	public ActivityController<GarlalixCruzActivity> controller;
+
+	public AppRun() {
+		server = ContentServer.start();
+		server.reset();
+		// as on a device, the app's storage is there
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** Starts the launcher and waits for its home page. */
+	public GarlalixCruzActivity launch() {
+		start();
+		waitFor(() -> homeHtml() != null);
+		pageFinished(controller.get().mPagerFragment.getMainWebView());
+		return controller.get();
+	}
+
+	/** What a page's script does once it is drawn: GarlalixAndroid.appsurlFinish(). */
+	public static void pageFinished(WebView webView) {
+		bridge(webView).appsurlFinish();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The object that a page's script reaches as GarlalixAndroid. */
+	public static JavaScriptInterface bridge(WebView webView) {
+		return (JavaScriptInterface) shadowOf(webView).getJavascriptInterface("GarlalixAndroid");
+	}
+
+	/** Starts the launcher, as its icon does, and leaves it running. */
+	public GarlalixCruzActivity start() {
+		controller = Robolectric.buildActivity(GarlalixCruzActivity.class).setup();
+		return controller.get();
+	}
+
+	/** The user leaves the app; its Activity goes. */
+	public void quit() {
+		controller.pause().stop().destroy();
+		controller = null;
+	}
+
+	public GarlalixCruzActivity activity() {
+		return controller.get();
+	}
+
+	/** Idles the main looper, where background work reports, until the condition holds (at most 20 s). */
+	public static boolean waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				if (Boolean.TRUE.equals(condition.call())) {
+					return true;
+				}
+				Thread.sleep(20);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}
+		return false;
+	}
+
+	/** The merged HTML that the app handed the main WebView of its current page, or null. */
+	public String homeHtml() {
+		GarlalixCruzActivity activity = controller.get();
+		if (activity.mPagerFragment == null || activity.mPagerFragment.getMainWebView() == null) {
+			return null;
+		}
+		return html(activity.mPagerFragment.getMainWebView());
+	}
+
+	public static String html(WebView webView) {
+		ShadowWebView.LoadDataWithBaseURL data = shadowOf(webView).getLastLoadDataWithBaseURL();
+		return data == null ? null : data.data;
+	}
+
+	/** Ends the run: the Activity goes, and so does the server's state. */
+	public void finish() {
+		if (controller != null) {
+			quit();
+		}
+		server.setDown(false);
+		server.reset();
+	}
+}
