@@ -39,6 +39,9 @@ public final class ContentServer {
 	public static final String APP_URL = ROOT + "app/";
 	public static final String RES_URL = ROOT + "res/";
 	public static final String PNS_URL = ROOT + "pns/";
+	/** The sign-in provider's page and the page it lands on when signed in (the provider is not rebuilt). */
+	public static final String SIGN_IN_URL = ROOT + "oauth/authorize";
+	public static final String SIGN_IN_LANDING_URL = ROOT + "oauth/landing";
 
 	private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
@@ -49,6 +52,8 @@ public final class ContentServer {
 	private SampleContent mContent;
 	private UserStore mStore;
 	private final List<Request> mRequests = new ArrayList<Request>();
+	/** Paths that need a sign-in: path part to the access token that opens them. */
+	private final Map<String, String> mSignIn = new LinkedHashMap<String, String>();
 
 	private ContentServer() {
 		mContent = new SampleContent();
@@ -101,7 +106,16 @@ public final class ContentServer {
 	public synchronized void reset() {
 		mContent = new SampleContent();
 		mStore = new UserStore();
+		mSignIn.clear();
 		clearRequests();
+	}
+
+	/**
+	 * The requests whose path holds pathPart answer 401 with the sign-in configuration (its oAuth page
+	 * is SIGN_IN_URL), until they carry "Authorization: Bearer " + token.
+	 */
+	public synchronized void requireSignIn(String pathPart, String token) {
+		mSignIn.put(pathPart, token);
 	}
 
 	/** Marks a tab of the timestamp changed (0 design, 2 ads, 3 all JSON, 4 templates and settings). */
@@ -401,6 +415,11 @@ public final class ContentServer {
 	// ---------------------------------------------------------------- routes
 
 	private Response route(Request r) {
+		for (Map.Entry<String, String> signIn : mSignIn.entrySet()) {
+			if (r.path.contains(signIn.getKey()) && !("Bearer " + signIn.getValue()).equals(r.header("Authorization"))) {
+				return signInRequired();
+			}
+		}
 		String[] s = r.path.substring(1).split("/");
 		switch (s[0]) {
 		case "app":
@@ -460,7 +479,8 @@ public final class ContentServer {
 		case "favorites":
 			return favorites(app, r, s);
 		case "ajax":
-			return s[2].equals("search") && s.length > 4 ? Response.json(app.search(s[4])) : null;
+			// no search term: nothing found
+			return s[2].equals("search") ? Response.json(s.length > 4 ? app.search(s[4]) : new JsonArray()) : null;
 		case "search":
 			return s.length > 3 ? page(app, "search", null, app.search(s[3]).toString()) : null;
 		case "books":
@@ -479,6 +499,22 @@ public final class ContentServer {
 		default:
 			return null;
 		}
+	}
+
+	/** 401: {"success": false, "reason", "conf": {"enableGuestAccess", "platforms", "oAuth": {"url", "landingUrl"}}}. */
+	private static Response signInRequired() {
+		JsonObject oAuth = new JsonObject();
+		oAuth.addProperty("url", SIGN_IN_URL);
+		oAuth.addProperty("landingUrl", SIGN_IN_LANDING_URL);
+		JsonObject conf = new JsonObject();
+		conf.addProperty("enableGuestAccess", false);
+		JsonArray platforms = new JsonArray();
+		platforms.add("android");
+		conf.add("platforms", platforms);
+		conf.add("oAuth", oAuth);
+		JsonObject result = UserStore.failure("Sign-in required");
+		result.add("conf", conf);
+		return Response.json(401, result);
 	}
 
 	private static Response recorded() {

@@ -133,6 +133,8 @@ final class UserStore {
 			book = new JsonObject();
 			book.addProperty("book_name", name);
 			book.addProperty("bookid", nextId());
+			// the articles template that shows a book
+			book.addProperty("articles_tmpl", "book.html");
 			book.addProperty("bitlyId", shorten(ContentServer.APP_URL + "books/" + netId + "/" + userId + "/" + name));
 			books.put(name, book);
 		}
@@ -209,7 +211,9 @@ final class UserStore {
 			JsonObject article = app.findArticle(id);
 			if (article != null) {
 				content.add("parent_id", article.get("category_id"));
-				shortLinks.put(bitlyId, ContentServer.APP_URL + article.get("article_url").getAsString() + "?customContentId=" + bitlyId);
+				// the article page with the content, on its own (no swipe to the other articles)
+				shortLinks.put(bitlyId, ContentServer.APP_URL + article.get("article_url").getAsString() + "?customContentId=" + bitlyId
+						+ "&disableSwipe=true");
 			}
 			String owner = string(fields, "owner_id");
 			content.addProperty("owner_id", empty(owner) ? deviceId : owner);
@@ -283,10 +287,13 @@ final class UserStore {
 		}
 	}
 
-	/** Adds a review of an item, or updates it when reviewId is given. */
+	/** Adds a review of an item, or updates it when reviewId is given; a review with no title, text or rating is refused. */
 	JsonObject saveReview(String netId, String itemType, String itemId, String reviewId, JsonObject body) {
 		Map<String, JsonObject> reviews = of(mReviews, netId);
 		JsonObject review;
+		if (empty(string(body, "title")) && empty(string(body, "description")) && empty(string(body, "rating"))) {
+			return failure("Empty review");
+		}
 		if (reviewId == null) {
 			review = new JsonObject();
 			review.addProperty("id", nextId());

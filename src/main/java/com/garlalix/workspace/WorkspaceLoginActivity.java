@@ -41,10 +41,6 @@ public class WorkspaceLoginActivity extends BaseActivity implements View.OnClick
 				findViewById(R.id.ws_progress_dialog).setVisibility(View.GONE);
 				switch (msg.what) {
 				case 981:
-					if (!mIsFeaturedApps) {
-						PreferencesManager.instance(WorkspaceLoginActivity.this).setWorkspaceUname(mUnameVal);
-						PreferencesManager.instance(WorkspaceLoginActivity.this).setWorkspacePass(mPassVal);
-					}
 					showAppsList();
 					break;
 				case 982:

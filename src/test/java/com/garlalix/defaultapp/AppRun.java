@@ -7,8 +7,14 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.garlalix.defaultapp.io.JavaScriptInterface;
+import com.garlalix.defaultapp.io.PreferencesManager;
 import com.garlalix.server.ContentServer;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -25,6 +31,8 @@ public final class AppRun {
 	public AppRun() {
 		server = ContentServer.start();
 		server.reset();
+		// a new process: no preferences object of an earlier run's Application
+		PreferencesManager.instance(null);
 		// as on a device, the app's storage is there
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
@@ -93,6 +101,30 @@ public final class AppRun {
 	public static String html(WebView webView) {
 		ShadowWebView.LoadDataWithBaseURL data = shadowOf(webView).getLastLoadDataWithBaseURL();
 		return data == null ? null : data.data;
+	}
+
+	/** What a page does when it goes to a url (a link, an http://appsurl/ command): its WebView's client takes it. */
+	public static void go(WebView webView, String url) {
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+	}
+
+	/** Waits for a script holding that text (a page's callback...) loaded into the WebView; returns the last script loaded. */
+	public static String script(WebView webView, String part) {
+		waitFor(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).contains(part));
+		return shadowOf(webView).getLastLoadedUrl();
+	}
+
+	/** Another device posts JSON to the server (another reader's review, book...); returns the answer's status. */
+	public static int post(String url, String json) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(json.getBytes(StandardCharsets.UTF_8));
+		}
+		int status = connection.getResponseCode();
+		connection.disconnect();
+		return status;
 	}
 
 	/** Ends the run: the Activity goes, and so does the server's state. */

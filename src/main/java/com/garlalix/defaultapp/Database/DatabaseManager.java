@@ -28,6 +28,15 @@ public class DatabaseManager
 		}
 		return mDatabaseManager;
 	}
+
+	public static void destroy()
+	{
+		if(mDatabaseManager != null)
+		{
+			mDatabaseManager.closeDB();
+			mDatabaseManager = null;
+		}
+	}
 	
 	
 	public DocumentResourceItem getCategory(DocumentResourceItem documentResourceItem)

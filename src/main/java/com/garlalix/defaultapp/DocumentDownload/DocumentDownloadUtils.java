@@ -122,7 +122,7 @@ public class DocumentDownloadUtils {
 
 		try{
 			if(!TextUtils.isEmpty(richTextPercontent)){
-				String pattern = "https?://[A-Za-z0-9\\.\\-]+(/[A-Za-z0-9\\?\\&\\=;\\+!'\\(\\)\\*\\-\\._~%" +
+				String pattern = "https?://[A-Za-z0-9\\.\\-]+(:[0-9]+)?(/[A-Za-z0-9\\?\\&\\=;\\+!'\\(\\)\\*\\-\\._~%" +
 						" ]*)*";
 				Matcher matcher = Utility.performPaternMatch(richTextPercontent, pattern );
 				while(matcher.find()){		

@@ -250,6 +250,7 @@ public class ViewPagerAdapter extends PagerAdapter implements Constants.HandlerC
         String htmlData = webviewDto.mergedTemplateData;
         webView.setTag(R.string.json_data,webviewDto);
         webView.setPullToRefreshLayout((SwipeRefreshLayout)layout1.findViewById(R.id.ptr_layout));
+        webView.setPullToRefresh();
         js.setInvokeContextOnLoad(false);
         if(webviewDto.templateType==6) {
             webView.setTag(INTERSTITIAL);

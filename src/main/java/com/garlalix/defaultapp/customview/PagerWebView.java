@@ -201,6 +201,7 @@ public class PagerWebView extends WebView implements Constants.HandlerConstants,
     @Override
     public void onRefresh() {
         GarlalixCruzActivity.sConsumeEvent = true;
+        GarlalixCruzActivity.mIsPullDownRefresh = true;
         String callback = "oTmpl." + mRefreshItem.pullDown.callback + "();";
         Log.d("PullDown", "Loading " + callback);
         Utility.executejavaScript(callback, this, (Activity) mContext);

@@ -99,6 +99,10 @@ public class BookJsonManager extends BaseManager {
 		return mInstance;
 	}
 
+	public static void destroy() {
+		mInstance = null;
+	}
+
 	/**
 	 * This method loads/parses the JSON data and populates the JSON data
 	 * variable

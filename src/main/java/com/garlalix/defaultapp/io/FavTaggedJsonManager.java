@@ -61,6 +61,10 @@ public class FavTaggedJsonManager extends BaseManager{
 		}
 		return mInstance;
 	}
+
+	public static void destroy() {
+		mInstance = null;
+	}
 	
 	public void saveFavJsondata() {
 		new AsyncTask<Void, Void, Void>() {

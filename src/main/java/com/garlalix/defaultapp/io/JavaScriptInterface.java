@@ -571,6 +571,7 @@ public class JavaScriptInterface implements Constants.HandlerConstants {
 		return mToolbarContent;
 	}
 
+	@JavascriptInterface
 	public void shareMenu(String shareMenuObj) {
 		mShareUrl = shareMenuObj;
 		Log.d("Share", ": " + mShareUrl);
@@ -580,6 +581,7 @@ public class JavaScriptInterface implements Constants.HandlerConstants {
 		return mShareUrl;
 	}
 
+	@JavascriptInterface
 	public void getFacebookText(String text) {
 		mFBdefaultMsg = text;
 	}
@@ -595,6 +597,7 @@ public class JavaScriptInterface implements Constants.HandlerConstants {
 	public void setWebview(PagerWebView webView) {
 		mWebView = new WeakReference<PagerWebView>(webView);
 	}
+	@JavascriptInterface
 	public void postToTwitter(String callBackUrl){
 		
 		if ( "success".equalsIgnoreCase( callBackUrl ))

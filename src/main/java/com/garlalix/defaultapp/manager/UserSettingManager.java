@@ -13,11 +13,14 @@ import com.garlalix.defaultapp.net.HttpTask;
 import com.garlalix.defaultapp.ui.BaseActivity;
 import com.garlalix.defaultapp.util.Log;
 import com.garlalix.defaultapp.util.Utility;
+import com.garlalix.localization.LocalizationFactory;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -29,6 +32,8 @@ public class UserSettingManager extends BaseManager {
     public static final int USER_SETTINGS_DOWNLOAD_REQUEST_ID = 400;
 
     public static final int MSG_USER_SETTINGS_DOWNLOADED = 401;
+
+    public static final int LOCALIZATION_DOWNLOAD_REQUEST_ID = 402;
 
     /** Download failed and there are no settings to go on with */
     public static final int MSG_NO_INTERNET = 504;
@@ -72,8 +77,8 @@ public class UserSettingManager extends BaseManager {
     }
 
     /**
-     * Downloads the settings; sends 401 to the handler once they are stored,
-     * 504 or 505 when the download fails.
+     * Downloads the settings, then the localization data they name; sends 401 to the handler once
+     * they are stored, 504 or 505 when the download fails.
      */
     public void downloadUserSettings(final Handler handler, boolean isRefresh, boolean isCalledFromRetry) {
         final Activity activity = mActivity.get();
@@ -93,7 +98,7 @@ public class UserSettingManager extends BaseManager {
                         mUserSettings = settings;
                         FileManager.saveFileSync(FileManager.getUserSettingDirectory(activity),
                                 AQUtility.getMD5Hex(url), response.response);
-                        handler.sendEmptyMessage(MSG_USER_SETTINGS_DOWNLOADED);
+                        downloadLocalization(activity, handler);
                         return;
                     }
                 }
@@ -141,11 +146,72 @@ public class UserSettingManager extends BaseManager {
             UserSettings settings = parse(data);
             if (settings != null) {
                 mUserSettings = settings;
+                setLocalization(mActivity.get());
             }
         }
         if (handler != null && mUserSettings != null) {
             handler.sendEmptyMessage(MSG_USER_SETTINGS_DOWNLOADED);
         }
+    }
+
+    /**
+     * Downloads the localization data that the settings name, if any, gives the app's messages its
+     * labels (the stored ones when the download fails) and sends 401 to the handler.
+     */
+    private void downloadLocalization(final Activity activity, final Handler handler) {
+        final String url = mUserSettings.localizationUrl;
+        if (TextUtils.isEmpty(url)) {
+            setLocalization(activity);
+            handler.sendEmptyMessage(MSG_USER_SETTINGS_DOWNLOADED);
+            return;
+        }
+        HttpTask.HttpRequest request = new HttpTask.HttpRequest();
+        request.url = url;
+        HttpTask task = new HttpTask(LOCALIZATION_DOWNLOAD_REQUEST_ID, new HttpTask.HttpCallback() {
+
+            @Override
+            public void callback(int id, HttpTask.HttpResponse response) {
+                if (response != null && response.response != null) {
+                    FileManager.saveFileSync(FileManager.getUserSettingDirectory(activity),
+                            AQUtility.getMD5Hex(url), response.response);
+                }
+                setLocalization(activity);
+                handler.sendEmptyMessage(MSG_USER_SETTINGS_DOWNLOADED);
+            }
+        }, Utility.getUserAgent(activity), null, activity);
+
+        HttpFailureParams failureParams = new HttpFailureParams();
+        failureParams.setCancelOnWaitTimeout(true);
+        failureParams.setWaitCallback(new HttpFailureParams.HttpFailureCallback() {
+
+            @Override
+            public void callback(HttpTask.HttpResponse response, long timeTaken) {
+                Log.d(TAG, "Localization download failed");
+                setLocalization(activity);
+                handler.sendEmptyMessage(MSG_USER_SETTINGS_DOWNLOADED);
+            }
+        });
+        task.setFailureParams(failureParams);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
+        mAsyncTasks.add(task);
+    }
+
+    /**
+     * The app's messages take the labels (resource name to text) of the stored localization data
+     * that the settings name; with none, their own.
+     */
+    private void setLocalization(Activity activity) {
+        Map<String, String> labels = null;
+        if (!TextUtils.isEmpty(mUserSettings.localizationUrl)) {
+            try {
+                labels = new Gson().fromJson(FileManager.getUserSettingsFile(mUserSettings.localizationUrl, activity),
+                        new TypeToken<Map<String, String>>() {
+                        }.getType());
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
+            }
+        }
+        LocalizationFactory.getInstance(activity).setLocalizationStrings(labels);
     }
 
     /**

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.garlalix.android.lib.R;
+import com.garlalix.defaultapp.io.PreferencesManager;
 import com.garlalix.defaultapp.net.HttpFailureParams;
 import com.garlalix.defaultapp.net.HttpTask;
 import com.garlalix.defaultapp.util.Log;
@@ -49,7 +50,7 @@ public class WorkspaceManager extends BaseManager {
 
 	public static final int MSG_FORGOT_PASSWORD_NETWORK_ERROR = 985;
 
-	public static final int MSG_BAD_NETWORK = 505;
+	public static final int MSG_BAD_NETWORK = 506;
 
 	public static final String RESPONSE_DATA = "ResponseData";
 
@@ -104,7 +105,8 @@ public class WorkspaceManager extends BaseManager {
 	/**
 	 * Logs in; the answer, a JSON array of the user's accounts with their
 	 * "applications", is written to the file that AppsListActivity draws and
-	 * sent under "ResponseData" with 981. Anything else is a bad login: 982.
+	 * sent under "ResponseData" with 981; a user's own login is kept as the
+	 * workspace's account. Anything else is a bad login: 982.
 	 */
 	public void downloadListOfApps(String user, String password, final Handler handler) {
 		List<NameValuePair> form = new ArrayList<NameValuePair>();
@@ -124,6 +126,10 @@ public class WorkspaceManager extends BaseManager {
 				if (accounts == null || activity == null) {
 					handler.sendEmptyMessage(MSG_WORKSPACE_INVALID_LOGIN);
 					return;
+				}
+				if (!WorkspaceLoginActivity.mIsFeaturedApps) {
+					PreferencesManager.instance(activity).setWorkspaceUname(user);
+					PreferencesManager.instance(activity).setWorkspacePass(password);
 				}
 				try {
 					FileOutputStream output = activity.openFileOutput(WorkspaceLoginActivity.mIsFeaturedApps

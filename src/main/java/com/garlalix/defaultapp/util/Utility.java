@@ -557,13 +557,14 @@ public class Utility {
 	}
 
 	/**
-	 * The items of a comma separated list, or null when there is none.
+	 * The items of a list of urls joined by "~~" (a page's "##" separator, escaped
+	 * by the album viewer), or null when there is none.
 	 */
 	public static String[] splitUrl(String list) {
 		if (TextUtils.isEmpty(list)) {
 			return null;
 		}
-		return list.split(",");
+		return list.split("~~");
 	}
 
 	/**
@@ -627,12 +628,13 @@ public class Utility {
 	}
 
 	/**
-	 * Opens the url in the in-app browser.
+	 * Opens the url in the in-app browser, whose closing url (WebviewActivity.close)
+	 * comes back as the result of WebviewActivity.REQUEST_CODE.
 	 */
 	public static void launchExternalLink(String url, Activity activity) {
 		Intent intent = new Intent(activity, WebviewActivity.class);
 		intent.putExtra("external_webview_url", url);
-		activity.startActivity(intent);
+		activity.startActivityForResult(intent, WebviewActivity.REQUEST_CODE);
 	}
 
 	/* ************************ Network ************************ */

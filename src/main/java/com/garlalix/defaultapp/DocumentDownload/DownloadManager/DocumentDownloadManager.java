@@ -35,6 +35,11 @@ public class DocumentDownloadManager implements DownloadStatusListener
         return mDocumentDownloadManager;
     }
 
+    public static void destroy()
+    {
+        mDocumentDownloadManager = null;
+    }
+
     private DocumentDownloadManager(Activity activity)
     {
         mActivity = new WeakReference<>(activity);

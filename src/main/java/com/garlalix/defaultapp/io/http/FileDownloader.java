@@ -51,6 +51,8 @@ public class FileDownloader extends AsyncTask<String, String, String> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
+        mProgressDialog.setCanceledOnTouchOutside(false);
+        mProgressDialog.show();
     }
 
     /**
@@ -110,12 +112,6 @@ public class FileDownloader extends AsyncTask<String, String, String> {
     }
 
     private void prepareForDownload(File pdf) throws IOException {
-        mProgressDialog.setCanceledOnTouchOutside(false);
-        mActivity.runOnUiThread(new Runnable() {
-            public void run() {
-                mProgressDialog.show();
-            }
-        });
         pdf.getParentFile().mkdirs();
     }
 

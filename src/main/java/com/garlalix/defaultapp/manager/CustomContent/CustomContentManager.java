@@ -93,6 +93,10 @@ public class CustomContentManager extends BaseManager {
         return mInstance;
     }
 
+    public static void destroy() {
+        mInstance = null;
+    }
+
     public void loadLocalData(){
         try {
             if(FileManager.isCustomContentAvailable(mActivity.get())) {

@@ -95,6 +95,10 @@ public class FeedbackManager extends BaseManager {
     return mInstance;
   }
 
+  public static void destroy() {
+    mInstance = null;
+  }
+
   public  void loadLocalData() {
     try {
       if (FileManager.isFeedbackAvailable(mActivity.get())){

@@ -138,6 +138,7 @@ public class PollingManager {
 			}
 			mTimers.clear();
 		}
+		pollingManager = null;
 
 	}
 }

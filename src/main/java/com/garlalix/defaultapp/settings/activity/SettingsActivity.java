@@ -23,7 +23,9 @@ public class SettingsActivity extends Activity implements SharedPreferences.OnSh
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getFragmentManager().beginTransaction().replace(android.R.id.content, new AboutFragment()).commit();
+		getFragmentManager().beginTransaction().replace(android.R.id.content,
+				DeveloperFragment.class.getName().equals(getIntent().getStringExtra(":android:show_fragment"))
+						? new DeveloperFragment() : new AboutFragment()).commit();
 	}
 
 	@Override
