@@ -112,7 +112,7 @@ public class AdsTest {
 	}
 
 	private static void command(WebView page, String url) {
-		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
+		AppRun.go(page, url);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

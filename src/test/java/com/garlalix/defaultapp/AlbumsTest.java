@@ -36,11 +36,6 @@ public class AlbumsTest {
 		run.finish();
 	}
 
-	/** What a page does when its link is tapped. */
-	private static void tap(WebView page, String url) {
-		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
-	}
-
 	/** The picture of the album's pager whose caption page holds the text, or null. */
 	private static View picture(AlbumsActivity albums, String caption) {
 		for (int i = 0; i < albums.getViewPager().getChildCount(); i++) {
@@ -59,7 +54,7 @@ public class AlbumsTest {
 		WebView page = launcher.mPagerFragment.getMainWebView();
 
 		// the album of article 901 (Media), its images joined by "##" as a page lists them
-		tap(page, "http://appsurl/imageviewer?title=Harbour&captionHtmlUrl=" + RES + "album/caption.html"
+		AppRun.go(page, "http://appsurl/imageviewer?title=Harbour&captionHtmlUrl=" + RES + "album/caption.html"
 				+ "&captions=Fishing boats,The lighthouse,Gulls&list=" + RES + "images/album1.png##" + RES + "images/album2.png##"
 				+ RES + "images/album3.png");
 		AlbumsActivity albums = Robolectric.buildActivity(AlbumsActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
@@ -84,7 +79,7 @@ public class AlbumsTest {
 		assertEquals(launcher.getString(R.string.js_cache_clean_callback), shadowOf(page).getLastLoadedUrl());
 
 		// a page saves an image of the album into the device's pictures
-		tap(page, "http://appsurl/saveImage?url=" + RES + "images/album2.png&albumName=Harbour&callback=oTmpl.saved");
+		AppRun.go(page, "http://appsurl/saveImage?url=" + RES + "images/album2.png&albumName=Harbour&callback=oTmpl.saved");
 		AppRun.waitFor(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).startsWith("javascript:oTmpl.saved("));
 		assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().contains("\"status\":true"));
 		File[] saved = new File(Environment.getExternalStorageDirectory(), "Harbour").listFiles();
@@ -93,7 +88,7 @@ public class AlbumsTest {
 		assertTrue(saved[0].length() > 0);
 
 		// an image the server does not have: the page hears that it could not be saved
-		tap(page, "http://appsurl/saveImage?url=" + RES + "images/missing.png&albumName=Harbour&callback=oTmpl.saved");
+		AppRun.go(page, "http://appsurl/saveImage?url=" + RES + "images/missing.png&albumName=Harbour&callback=oTmpl.saved");
 		AppRun.waitFor(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).contains("missing.png"));
 		assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().contains("\"status\":false"));
 		assertEquals(1, new File(Environment.getExternalStorageDirectory(), "Harbour").listFiles().length);

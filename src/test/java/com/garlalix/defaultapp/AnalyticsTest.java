@@ -78,8 +78,7 @@ public class AnalyticsTest {
 		WebView page = activity.mPagerFragment.getMainWebView();
 		String link = ContentServer.APP_URL + "articles/123/5";
 		ShadowAlertDialog.reset();
-		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
-				"http://appsurl/nativesharepopup?shareLink=" + Uri.encode(link) + "&shareMesg=News");
+		AppRun.go(page, "http://appsurl/nativesharepopup?shareLink=" + Uri.encode(link) + "&shareMesg=News");
 		AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
 		GridView grid = (GridView) popup.findViewById(R.id.share_expandable_grid_view);

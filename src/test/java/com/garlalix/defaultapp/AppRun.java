@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.garlalix.defaultapp.customview.PagerWebView;
 import com.garlalix.defaultapp.io.JavaScriptInterface;
 import com.garlalix.defaultapp.io.PreferencesManager;
 import com.garlalix.server.ContentServer;
@@ -41,7 +42,7 @@ public final class AppRun {
 	public GarlalixCruzActivity launch() {
 		start();
 		waitFor(() -> homeHtml() != null);
-		pageFinished(controller.get().mPagerFragment.getMainWebView());
+		pageFinished(page());
 		return controller.get();
 	}
 
@@ -72,6 +73,11 @@ public final class AppRun {
 		return controller.get();
 	}
 
+	/** The main WebView of the current page. */
+	public PagerWebView page() {
+		return activity().mPagerFragment.getMainWebView();
+	}
+
 	/** Idles the main looper, where background work reports, until the condition holds (at most 20 s). */
 	public static boolean waitFor(Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 20000;
@@ -92,10 +98,10 @@ public final class AppRun {
 	/** The merged HTML that the app handed the main WebView of its current page, or null. */
 	public String homeHtml() {
 		GarlalixCruzActivity activity = controller.get();
-		if (activity.mPagerFragment == null || activity.mPagerFragment.getMainWebView() == null) {
+		if (activity.mPagerFragment == null || page() == null) {
 			return null;
 		}
-		return html(activity.mPagerFragment.getMainWebView());
+		return html(page());
 	}
 
 	public static String html(WebView webView) {
@@ -103,9 +109,28 @@ public final class AppRun {
 		return data == null ? null : data.data;
 	}
 
-	/** What a page does when it goes to a url (a link, an http://appsurl/ command): its WebView's client takes it. */
-	public static void go(WebView webView, String url) {
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+	/**
+	 * What a page does when it goes to a url (a link, an http://appsurl/ command): its WebView's client takes it.
+	 * Returns what the client's shouldOverrideUrlLoading answered (true: the app handled the url).
+	 */
+	public static boolean go(WebView webView, String url) {
+		return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+	}
+
+	/** The current page goes to an appsurl command; waits for the script holding that text (its callback) and returns it. */
+	public String call(String url, String part) {
+		WebView webView = page();
+		go(webView, url);
+		return script(webView, part);
+	}
+
+	/** The current page follows a link to a page of the app, which is then shown; returns the merged HTML of the new page. */
+	public String follow(String url) {
+		WebView before = page();
+		go(before, url);
+		waitFor(() -> page() != before);
+		pageFinished(page());
+		return homeHtml();
 	}
 
 	/** Waits for a script holding that text (a page's callback...) loaded into the WebView; returns the last script loaded. */

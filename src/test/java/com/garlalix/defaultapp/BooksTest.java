@@ -3,8 +3,6 @@ package com.garlalix.defaultapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.webkit.WebView;
-
 import com.garlalix.server.ContentServer;
 
 import org.junit.After;
@@ -23,23 +21,10 @@ public class BooksTest {
 		run.finish();
 	}
 
-	private WebView page() {
-		return run.activity().mPagerFragment.getMainWebView();
-	}
-
 	/** The page goes to an appsurl command; returns the callback that the app runs in it. */
 	private String call(String command, String callback) {
-		WebView webView = page();
-		AppRun.go(webView, "http://appsurl/books/" + command + (command.contains("?") ? "&" : "?") + "callback=" + callback);
-		return AppRun.script(webView, "[\"" + callback + "\"]");
-	}
-
-	/** The page follows a link to a page of the app, which is then shown. */
-	private void open(String url) {
-		WebView before = page();
-		AppRun.go(before, url);
-		AppRun.waitFor(() -> page() != before);
-		AppRun.pageFinished(page());
+		return run.call("http://appsurl/books/" + command + (command.contains("?") ? "&" : "?") + "callback=" + callback,
+				"[\"" + callback + "\"]");
 	}
 
 	@Test
@@ -53,7 +38,7 @@ public class BooksTest {
 		assertEquals(2, run.server.requests(book + "Trips").size());
 
 		// the book's page
-		open(ContentServer.APP_URL + "books/123/" + GarlalixCruzActivity.uniqueId + "/Trips");
+		run.follow(ContentServer.APP_URL + "books/123/" + GarlalixCruzActivity.uniqueId + "/Trips");
 		String html = run.homeHtml();
 		assertTrue(html, html.contains("<h1 id=\"name\"></h1>"));
 		assertTrue(html, html.matches("(?s).*\"book_name\":\"Trips\".*\"item_id\":\"503\".*\"item_id\":\"501\".*\"item_id\":\"502\".*"));
@@ -74,7 +59,7 @@ public class BooksTest {
 
 		// the link of a book that another reader shares: its page comes from the server
 		AppRun.post(ContentServer.APP_URL + "books/123/OTHER/Walks?modDevid=OTHER&ownBy=0", "[{\"item_id\":\"601\"}]");
-		open(ContentServer.APP_URL + "books/123/OTHER/Walks");
+		run.follow(ContentServer.APP_URL + "books/123/OTHER/Walks");
 		assertEquals("text/json", run.server.requests("/app/books/123/OTHER/Walks").get(1).header("Accept"));
 		assertTrue(run.homeHtml().contains("\"book_name\":\"Walks\""));
 	}

@@ -26,38 +26,23 @@ public class CustomContentTest {
 		run.finish();
 	}
 
-	private WebView page() {
-		return run.activity().mPagerFragment.getMainWebView();
-	}
-
 	/** The page goes to an appsurl command; returns the callback that the app runs in it. */
 	private String call(String command, String callback) {
-		WebView webView = page();
-		AppRun.go(webView, "http://appsurl/customContent/" + command + "&callback=" + callback);
-		return AppRun.script(webView, "[\"" + callback + "\"]");
+		return run.call("http://appsurl/customContent/" + command + "&callback=" + callback, "[\"" + callback + "\"]");
 	}
 
 	/** The app asks the page's data provider for the content, which the page hands over through the bridge. */
 	private String give(String provider, String data, String callback) {
-		AppRun.script(page(), "oTmpl[\"" + provider + "\"]()");
-		AppRun.bridge(page()).setCustomContentData(data);
-		return AppRun.script(page(), "[\"" + callback + "\"]");
-	}
-
-	/** The page follows a link to a page of the app; returns the merged HTML of the new page. */
-	private String open(String url) {
-		WebView before = page();
-		AppRun.go(before, url);
-		AppRun.waitFor(() -> page() != before);
-		AppRun.pageFinished(page());
-		return run.homeHtml();
+		AppRun.script(run.page(), "oTmpl[\"" + provider + "\"]()");
+		AppRun.bridge(run.page()).setCustomContentData(data);
+		return AppRun.script(run.page(), "[\"" + callback + "\"]");
 	}
 
 	@Test
 	public void aReaderWritesCustomContentOfAnArticleOpensUpdatesAndDeletesIt() throws Exception {
 		run.launch();
 		String uid = GarlalixCruzActivity.uniqueId;
-		WebView home = page();
+		WebView home = run.page();
 		AppRun.go(home, "http://appsurl/customContent/create?entityId=501&dataProvider=slides&callback=created");
 		String created = give("slides", "{\"name\":\"My slides\"}", "created");
 		assertTrue(created, created.contains("\"success\":true") && created.contains("\"name\":\"My slides\""));
@@ -65,11 +50,11 @@ public class CustomContentTest {
 		assertTrue(call("list?entityId=501", "list").contains("\"bitlyId\":\"" + bitlyId + "\""));
 
 		// its link (the short link's long url): the article page with the custom content
-		String html = open(run.server.longUrl(bitlyId));
+		String html = run.follow(run.server.longUrl(bitlyId));
 		assertTrue(html, html.contains("oIP.customContent = {") && html.contains("\"name\":\"My slides\""));
 
 		// updated, then deleted by its owner
-		AppRun.go(page(), "http://appsurl/customContent/update?bitlyId=" + bitlyId + "&dataProvider=edit&callback=updated");
+		AppRun.go(run.page(), "http://appsurl/customContent/update?bitlyId=" + bitlyId + "&dataProvider=edit&callback=updated");
 		assertTrue(give("edit", "{\"name\":\"Our slides\"}", "updated").contains("\"name\":\"Our slides\""));
 		assertEquals("javascript:oTmpl[\"deleted\"]({\"tag\":\"" + bitlyId + "\",\"success\":true})",
 				call("delete?bitlyId=" + bitlyId, "deleted"));
@@ -77,7 +62,7 @@ public class CustomContentTest {
 
 		// its link followed again: the content is no more, and the reader is told
 		ShadowAlertDialog.reset();
-		AppRun.go(page(), ContentServer.APP_URL + "article/123/5/502?customContentId=" + bitlyId + "&disableSwipe=true");
+		AppRun.go(run.page(), ContentServer.APP_URL + "article/123/5/502?customContentId=" + bitlyId + "&disableSwipe=true");
 		AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(run.activity().getString(R.string.content_not_found_msg),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -37,10 +37,6 @@ public class DocumentsTest {
 		run.finish();
 	}
 
-	private static void tap(WebView page, String url) {
-		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
-	}
-
 	/** The script that the app last handed the page (a callback), or "". */
 	private static String script(WebView page) {
 		return String.valueOf(shadowOf(page).getLastLoadedUrl());
@@ -51,7 +47,7 @@ public class DocumentsTest {
 		GarlalixCruzActivity launcher = run.launch();
 		WebView page = launcher.mPagerFragment.getMainWebView();
 
-		tap(page, RES + "docs/guide.pdf");
+		AppRun.go(page, RES + "docs/guide.pdf");
 		AppRun.waitFor(() -> shadowOf(launcher).peekNextStartedActivity() != null);
 		Intent viewer = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
@@ -62,7 +58,7 @@ public class DocumentsTest {
 
 		// asked again through appsurl/pdf: the file on the device opens, nothing is downloaded
 		int downloads = run.server.requests("/res/123/docs/guide.pdf").size();
-		tap(page, "http://appsurl/pdf?pdfLink=" + RES + "docs/guide.pdf&name=guide");
+		AppRun.go(page, "http://appsurl/pdf?pdfLink=" + RES + "docs/guide.pdf&name=guide");
 		AppRun.waitFor(() -> shadowOf(launcher).peekNextStartedActivity() != null);
 		assertEquals(viewer.getData(), shadowOf(launcher).getNextStartedActivity().getData());
 		assertEquals(downloads, run.server.requests("/res/123/docs/guide.pdf").size());
@@ -72,7 +68,7 @@ public class DocumentsTest {
 	public void aMissingPdfOpensNothing() throws InterruptedException {
 		GarlalixCruzActivity launcher = run.launch();
 
-		tap(launcher.mPagerFragment.getMainWebView(), RES + "docs/missing.pdf");
+		AppRun.go(launcher.mPagerFragment.getMainWebView(), RES + "docs/missing.pdf");
 		assertEquals(404, run.server.awaitRequest("GET", "/res/123/docs/missing.pdf", 10000).status());
 		// the download's progress dialog goes once the download gave up
 		AppRun.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
@@ -88,19 +84,19 @@ public class DocumentsTest {
 		GarlalixCruzActivity launcher = run.launch();
 		AppRun.waitFor(() -> PreferencesManager.instance(launcher).isTemplateCached());
 		// the Sports page, whose article 603 has the season guide attached
-		tap(launcher.mPagerFragment.getMainWebView(), ContentServer.APP_URL + "articles/123/6");
+		AppRun.go(launcher.mPagerFragment.getMainWebView(), ContentServer.APP_URL + "articles/123/6");
 		AppRun.waitFor(() -> run.homeHtml().contains("\"category_id\":\"6\""));
 		WebView page = launcher.mPagerFragment.getMainWebView();
 		AppRun.pageFinished(page);
 
-		tap(page, "http://appsurl/document/download?catId=6&callback=oTmpl.downloaded&failureCallback=oTmpl.failed");
+		AppRun.go(page, "http://appsurl/document/download?catId=6&callback=oTmpl.downloaded&failureCallback=oTmpl.failed");
 		AppRun.waitFor(() -> script(page).contains("\"6\":{\"downloadStatus\":\"succeeded\""));
 		assertTrue(script(page), script(page).startsWith("javascript:oTmpl.downloaded({\"status\":true,\"progress\":100"));
 		assertEquals(launcher.getString(R.string.download_complete_html), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, run.server.requests("/res/123/docs/season.pdf").size());
 		assertTrue(Utility.isCategoryDownloaded(launcher, "6"));
 
-		tap(page, "http://appsurl/listFileInfo?catId=6&callback=oTmpl.files");
+		AppRun.go(page, "http://appsurl/listFileInfo?catId=6&callback=oTmpl.files");
 		AppRun.waitFor(() -> script(page).startsWith("javascript:oTmpl.files("));
 		String list = script(page);
 		assertTrue(list, list.contains("\"articleId\":\"603\""));
@@ -110,21 +106,21 @@ public class DocumentsTest {
 		assertTrue(season.length() > 0);
 
 		// a document type that the settings do not allow (pdf and png only) is not downloaded
-		tap(page, "http://appsurl/document/download?url=" + RES + "docs/notes.txt&failureCallback=oTmpl.failed");
+		AppRun.go(page, "http://appsurl/document/download?url=" + RES + "docs/notes.txt&failureCallback=oTmpl.failed");
 		AppRun.waitFor(() -> script(page).startsWith("javascript:oTmpl.failed("));
 		assertTrue(script(page), script(page).contains("\"failureReason\":\"requestedFileIsRestrictedToDownload\""));
 		assertTrue(run.server.requests("/res/123/docs/notes.txt").isEmpty());
 
 		// the article's documents removed, then the category kept for offline use
-		tap(page, "http://appsurl/document/archive?catId=6&artId=603&callback=oTmpl.archived");
+		AppRun.go(page, "http://appsurl/document/archive?catId=6&artId=603&callback=oTmpl.archived");
 		AppRun.waitFor(() -> script(page).startsWith("javascript:oTmpl.archived("));
 		assertTrue(script(page), script(page).contains("\"status\":true"));
 		assertFalse(season.exists());
-		tap(page, "http://appsurl/listFileInfo?catId=6&callback=oTmpl.files");
+		AppRun.go(page, "http://appsurl/listFileInfo?catId=6&callback=oTmpl.files");
 		AppRun.waitFor(() -> script(page).startsWith("javascript:oTmpl.files("));
 		assertFalse(script(page), script(page).contains("season.pdf"));
 
-		tap(page, "http://appsurl/delete/6?callback=oTmpl.deleted");
+		AppRun.go(page, "http://appsurl/delete/6?callback=oTmpl.deleted");
 		AppRun.waitFor(() -> script(page).equals("javascript:oTmpl.deleted(true);"));
 		assertFalse(Utility.isCategoryDownloaded(launcher, "6"));
 		assertFalse(JsonManager.getInstance(launcher).isCategoryExist("6"));

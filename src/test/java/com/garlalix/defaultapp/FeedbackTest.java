@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.webkit.WebView;
-
 import com.garlalix.defaultapp.manager.FeedbackManager.FeedbackManager;
 import com.garlalix.server.ContentServer;
 
@@ -25,23 +23,17 @@ public class FeedbackTest {
 		run.finish();
 	}
 
-	private WebView page() {
-		return run.activity().mPagerFragment.getMainWebView();
-	}
-
 	/** The page goes to an appsurl command; returns the callback that the app runs in it. */
 	private String call(String command, String callback) {
-		WebView webView = page();
-		AppRun.go(webView, "http://appsurl/feedback/" + command + "&callback=" + callback);
-		return AppRun.script(webView, "oTmpl." + callback + "(");
+		return run.call("http://appsurl/feedback/" + command + "&callback=" + callback, "oTmpl." + callback + "(");
 	}
 
 	/** A command whose data the app asks the page's data provider for: the page hands it over through the bridge. */
 	private String write(String command, String review, String callback) {
-		AppRun.go(page(), "http://appsurl/feedback/" + command + "&dataProvider=review&callback=" + callback);
-		AppRun.script(page(), "oTmpl.review()");
-		AppRun.bridge(page()).setReviewData(review);
-		return AppRun.script(page(), "oTmpl." + callback + "(");
+		AppRun.go(run.page(), "http://appsurl/feedback/" + command + "&dataProvider=review&callback=" + callback);
+		AppRun.script(run.page(), "oTmpl.review()");
+		AppRun.bridge(run.page()).setReviewData(review);
+		return AppRun.script(run.page(), "oTmpl." + callback + "(");
 	}
 
 	@Test

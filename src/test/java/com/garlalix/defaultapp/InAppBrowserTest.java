@@ -59,7 +59,7 @@ public class InAppBrowserTest {
 		// the toolbars: Refresh of the bottom one reloads the page; the partner's page closes the browser
 		browser.findViewById(R.id.footer_refresh_btn).performClick();
 		assertEquals(1, shadowOf(page).getReloadInvocations());
-		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://appsurl/close?from=partner"));
+		assertTrue(AppRun.go(page, "http://appsurl/close?from=partner"));
 		assertTrue(browser.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
 		assertEquals("http://appsurl/close?from=partner", shadowOf(browser).getResultIntent().getStringExtra("url"));
@@ -136,7 +136,7 @@ public class InAppBrowserTest {
 
 	/** What the page does when the link is clicked: the WebView asks the app's client. */
 	private static boolean click(WebView webView, String url) {
-		boolean handled = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+		boolean handled = AppRun.go(webView, url);
 		shadowOf(Looper.getMainLooper()).idle();
 		return handled;
 	}

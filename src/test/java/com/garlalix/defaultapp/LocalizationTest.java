@@ -39,7 +39,7 @@ public class LocalizationTest {
 		// a page's error: the alert in the data's words; its OK, which the data lacks, in the app's own
 		ShadowAlertDialog.reset();
 		WebView page = activity.mPagerFragment.getMainWebView();
-		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://appsurl/error");
+		AppRun.go(page, "http://appsurl/error");
 		AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Fehler", shadowOf(alert).getTitle().toString());
@@ -51,7 +51,7 @@ public class LocalizationTest {
 		ShadowAlertDialog.reset();
 		activity = run.launch();
 		page = activity.mPagerFragment.getMainWebView();
-		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://appsurl/error");
+		AppRun.go(page, "http://appsurl/error");
 		AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("Fehler", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertEquals(1, run.server.requests("/res/123/localization/de.json").size());

@@ -40,12 +40,8 @@ public class NavigateTest {
 
 	/** The page's link or command, as its script hands it to the app's WebViewHelper. */
 	private static void open(WebView webView, String url) {
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+		AppRun.go(webView, url);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private WebView page() {
-		return run.activity().mPagerFragment.getMainWebView();
 	}
 
 	private int pages() {
@@ -62,13 +58,13 @@ public class NavigateTest {
 		run.launch();
 
 		// an article of the home page's list: the article pager, on that article
-		open(page(), APP + "article/123/5/502");
+		open(run.page(), APP + "article/123/5/502");
 		assertTrue(AppRun.waitFor(() -> shows("oIP.json = [{\"item_id\":\"502\"")));
 		assertEquals(2, pages());
-		AppRun.pageFinished(page());
+		AppRun.pageFinished(run.page());
 
 		// next: the following article slides in once its page is drawn
-		open(page(), "http://appsurl/next");
+		open(run.page(), "http://appsurl/next");
 		WebView next = (WebView) run.activity().mPagerFragment.getView().findViewById(R.id.warehouse_loader_view)
 				.findViewById(R.id.pagerWebView1);
 		assertTrue(AppRun.html(next).contains("Library keeps longer opening hours"));
@@ -77,20 +73,20 @@ public class NavigateTest {
 		assertEquals(2, run.activity().mPagerFragment.mViewPager.getCurrentItem());
 
 		// back to the list
-		open(page(), "http://appsurl/back");
+		open(run.page(), "http://appsurl/back");
 		assertTrue(AppRun.waitFor(() -> pages() == 1 && shows("oIP.json = [{\"item_id\":\"501\"")));
 
 		// a category that the first launch did not download: fetched, then shown
-		open(page(), APP + "articles/123/6");
+		open(run.page(), APP + "articles/123/6");
 		assertTrue(AppRun.waitFor(() -> shows("oIP.json = [{\"item_id\":\"601\"")));
 		assertEquals(1, run.server.requests("/app/json/123/6").size());
 
 		// home
-		open(page(), "http://appsurl/home");
+		open(run.page(), "http://appsurl/home");
 		assertTrue(AppRun.waitFor(() -> pages() == 1 && shows("oIP.json = [{\"item_id\":\"501\"")));
 
 		// an article that the content lacks: after asking the server, the reader is told, and stays
-		open(page(), APP + "article/123/5/999");
+		open(run.page(), APP + "article/123/5/999");
 		assertTrue(AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && run.activity().getString(
 				R.string.content_not_found_msg).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
 		assertFalse(run.server.requests("/app/json/123/article/5/999").isEmpty());
@@ -102,20 +98,20 @@ public class NavigateTest {
 		GarlalixCruzActivity activity = run.launch();
 
 		// fetch more: the server's next articles of the category, given to the page's callback
-		open(page(), "http://appsurl/fetch?callback=oTmpl.more");
-		assertTrue(AppRun.waitFor(() -> String.valueOf(shadowOf(page()).getLastLoadedUrl()).startsWith("javascript:oTmpl.more(")));
-		assertTrue(shadowOf(page()).getLastLoadedUrl().contains("Market square gets a fountain"));
+		open(run.page(), "http://appsurl/fetch?callback=oTmpl.more");
+		assertTrue(AppRun.waitFor(() -> String.valueOf(shadowOf(run.page()).getLastLoadedUrl()).startsWith("javascript:oTmpl.more(")));
+		assertTrue(shadowOf(run.page()).getLastLoadedUrl().contains("Market square gets a fountain"));
 		assertEquals(1, run.server.requests("/app/json/123/more/5/5/").size());
 
 		// the section menu: the categories in the menu at the left, whose links open their pages
-		open(page(), APP + "sections/123/5");
+		open(run.page(), APP + "sections/123/5");
 		assertTrue(AppRun.waitFor(() -> AppRun.html(activity.mLefteMenu) != null));
 		assertTrue(AppRun.html(activity.mLefteMenu).contains("\"title\":\"Culture\""));
 		open(activity.mLefteMenu, APP + "articles/123/7");
 		assertTrue(AppRun.waitFor(() -> shows("oIP.json = [{\"item_id\":\"701\"")));
 
 		// a popover: the page it names, in the popup window
-		open(page(), "http://appsurl/popover/?url=" + android.net.Uri.encode(APP + "articles/123/9") + "&w=300&h=400");
+		open(run.page(), "http://appsurl/popover/?url=" + android.net.Uri.encode(APP + "articles/123/9") + "&w=300&h=400");
 		ViewGroup popup = (ViewGroup) activity.findViewById(R.id.popup_window_container);
 		WebView popover = (WebView) popup.getChildAt(0);
 		assertEquals(APP + "articles/123/9", shadowOf(popover).getLastLoadedUrl());
@@ -124,19 +120,19 @@ public class NavigateTest {
 		assertEquals(View.VISIBLE, popup.getVisibility());
 
 		// a category downloaded for offline use
-		open(page(), "http://appsurl/download/8");
-		assertTrue(AppRun.waitFor(() -> "javascript:oIP.catDownloaded();".equals(shadowOf(page()).getLastLoadedUrl())));
+		open(run.page(), "http://appsurl/download/8");
+		assertTrue(AppRun.waitFor(() -> "javascript:oIP.catDownloaded();".equals(shadowOf(run.page()).getLastLoadedUrl())));
 		assertTrue(JsonManager.getInstance(activity).isCategoryExist("8"));
 
 		// with no network the download cannot start: the reader is told, and cancels
 		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
-		open(page(), "http://appsurl/download/9");
+		open(run.page(), "http://appsurl/download/9");
 		assertTrue(AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && activity.getString(
 				R.string.connection_error_msg).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		assertTrue(AppRun.waitFor(() -> "javascript:oIP.catDownloadFailed();".equals(shadowOf(page()).getLastLoadedUrl())));
+		assertTrue(AppRun.waitFor(() -> "javascript:oIP.catDownloadFailed();".equals(shadowOf(run.page()).getLastLoadedUrl())));
 		assertFalse(JsonManager.getInstance(activity).isCategoryExist("9"));
 	}
 }

@@ -131,7 +131,7 @@ public class NotificationsTest {
 
 	/** What a page's script does: navigates to the command; returns the script the app then gave the page. */
 	private static String command(WebView page, String url) {
-		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
+		AppRun.go(page, url);
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(page).getLastLoadedUrl();
 	}

@@ -118,7 +118,7 @@ public class PageToolsTest {
 
 	/** What the page does: it navigates to the command, which the app's client takes; returns the script the page got. */
 	private static String command(WebView page, String url) {
-		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url));
+		assertTrue(AppRun.go(page, url));
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(page).getLastLoadedUrl();
 	}

@@ -66,7 +66,7 @@ public class PurchaseTest {
 
 	/** What the page's script does: the command's url, handled by the page's own client; returns the script it got back. */
 	private static String command(WebView page, String url) {
-		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
+		AppRun.go(page, url);
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(page).getLastLoadedUrl();
 	}

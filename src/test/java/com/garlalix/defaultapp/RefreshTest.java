@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import com.garlalix.defaultapp.customview.PagerWebView;
 import com.garlalix.defaultapp.io.PreferencesManager;
 
 import org.junit.After;
@@ -30,12 +29,8 @@ public class RefreshTest {
 
 	/** The page's command, as its script hands it to the app's WebViewHelper. */
 	private static void open(WebView webView, String url) {
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+		AppRun.go(webView, url);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private PagerWebView page() {
-		return run.activity().mPagerFragment.getMainWebView();
 	}
 
 	private boolean shows(String text) {
@@ -45,11 +40,11 @@ public class RefreshTest {
 
 	/** The pull down on the page: its layout calls the page's refresh callback, which asks for the refresh. */
 	private void pullDown() {
-		assertTrue(page().getPullToRefreshLayout().isEnabled());
-		page().onRefresh();
-		assertEquals("javascript:oTmpl.refresh();", shadowOf(page()).getLastLoadedUrl());
+		assertTrue(run.page().getPullToRefreshLayout().isEnabled());
+		run.page().onRefresh();
+		assertEquals("javascript:oTmpl.refresh();", shadowOf(run.page()).getLastLoadedUrl());
 		assertTrue(GarlalixCruzActivity.mIsPullDownRefresh);
-		open(page(), "http://appsurl/refresh?type=1");
+		open(run.page(), "http://appsurl/refresh?type=1");
 	}
 
 	@Test
@@ -62,7 +57,7 @@ public class RefreshTest {
 		assertTrue(AppRun.waitFor(() -> shows("Harbour reopens")));
 		assertEquals(1, run.server.requests("/app/json/123/5").size());
 		assertTrue(AppRun.waitFor(() -> !GarlalixCruzActivity.mIsPullDownRefresh));
-		AppRun.pageFinished(page());
+		AppRun.pageFinished(run.page());
 
 		// no network: the refresh ends and the page keeps what it showed
 		run.server.setDown(true);
@@ -79,25 +74,25 @@ public class RefreshTest {
 
 		// refresh of type 2: the same changes, through the timestamp's second way
 		run.server.addArticle("123", "5", "Harbour reopens");
-		open(page(), "http://appsurl/refresh?type=2");
+		open(run.page(), "http://appsurl/refresh?type=2");
 		assertTrue(AppRun.waitFor(() -> shows("Harbour reopens")));
-		AppRun.pageFinished(page());
+		AppRun.pageFinished(run.page());
 
 		// update: everything again from the server, as on a first launch
 		run.server.clearRequests();
-		open(page(), "http://appsurl/update?msg=Updating");
+		open(run.page(), "http://appsurl/update?msg=Updating");
 		assertTrue(AppRun.waitFor(() -> !run.server.requests("/app/templates/123/active").isEmpty()
 				&& !run.server.requests("/app/json/123/5").isEmpty() && shows("Harbour reopens")));
 		assertEquals(1, run.server.requests("/app/settings/123/").size());
-		AppRun.pageFinished(page());
+		AppRun.pageFinished(run.page());
 
 		// clear webviews
-		open(page(), "http://appsurl/clearwebviews");
-		assertTrue(shadowOf(page()).wasClearCacheCalled());
+		open(run.page(), "http://appsurl/clearwebviews");
+		assertTrue(shadowOf(run.page()).wasClearCacheCalled());
 		assertTrue(activity.isClearWebview);
 
 		// reset: the content goes, and the app starts again as on its first launch
-		open(page(), "http://appsurl/reset");
+		open(run.page(), "http://appsurl/reset");
 		Intent restart = shadowOf(activity).getNextStartedActivity();
 		assertEquals(GarlalixCruzActivity.class.getName(), restart.getComponent().getClassName());
 		assertTrue(activity.isFinishing());

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.webkit.WebView;
-
 import com.garlalix.server.ContentServer;
 
 import org.junit.After;
@@ -26,11 +24,7 @@ public class SearchTest {
 
 	/** The page follows a search link; returns the merged HTML of the page that replaces it. */
 	private String search(String term) {
-		WebView before = run.activity().mPagerFragment.getMainWebView();
-		AppRun.go(before, ContentServer.APP_URL + "search/123/" + term);
-		AppRun.waitFor(() -> run.activity().mPagerFragment.getMainWebView() != before);
-		AppRun.pageFinished(run.activity().mPagerFragment.getMainWebView());
-		return run.homeHtml();
+		return run.follow(ContentServer.APP_URL + "search/123/" + term);
 	}
 
 	@Test

@@ -122,7 +122,7 @@ public class ShareTest {
 	private static AlertDialog command(GarlalixCruzActivity activity, String url) {
 		WebView webView = activity.mPagerFragment.getMainWebView();
 		ShadowAlertDialog.reset();
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+		AppRun.go(webView, url);
 		AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null || shadowOf(activity).peekNextStartedActivity() != null);
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}

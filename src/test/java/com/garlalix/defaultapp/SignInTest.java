@@ -68,7 +68,7 @@ public class SignInTest {
 		login = Robolectric.buildActivity(WebviewActivity.class, form.intent).setup();
 		WebView page = find(login.get().getWindow().getDecorView(), WebView.class);
 		AppRun.bridge(page).setOAuthProvider("default", "tok-7", Uri.encode("{\"email\":\"ann@garlalix.test\"}"), true, "%7B%7D");
-		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://appsurl/close");
+		AppRun.go(page, "http://appsurl/close");
 		assertEquals(Activity.RESULT_OK, shadowOf(login.get()).getResultCode());
 		shadowOf(run.activity()).receiveResult(form.intent, Activity.RESULT_OK, shadowOf(login.get()).getResultIntent());
 		login.pause().stop().destroy();
@@ -160,7 +160,7 @@ public class SignInTest {
 
 	/** The provider sends the login page to the app's redirect url. */
 	private static void redirect(WebView page, String url) {
-		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
+		AppRun.go(page, url);
 		shadowOf(page).getWebViewClient().onPageFinished(page, url);
 	}
 

@@ -41,10 +41,6 @@ public class VideoTest {
 		run.finish();
 	}
 
-	private static void tap(WebView page, String url) {
-		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
-	}
-
 	private static String alertMessage() {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		return alert == null || !alert.isShowing() ? null : String.valueOf(shadowOf(alert).getMessage());
@@ -56,14 +52,14 @@ public class VideoTest {
 		WebView page = launcher.mPagerFragment.getMainWebView();
 
 		// the video of article 902 (Media)
-		tap(page, "http://appsurl/videoviewer?link=" + VIDEO);
+		AppRun.go(page, "http://appsurl/videoviewer?link=" + VIDEO);
 		VideoActivity video = Robolectric.buildActivity(VideoActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
 		VideoView player = video.findViewById(R.id.surface_view);
 		assertEquals(VIDEO, shadowOf(player).getVideoPath());
 		assertEquals(ShadowVideoView.START, shadowOf(player).getCurrentVideoState());
 
 		// a YouTube link: the YouTube player cues its video, and shows no error
-		tap(page, YOUTUBE);
+		AppRun.go(page, YOUTUBE);
 		Intent intent = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(YouTubePlayerActivity.class.getName(), intent.getComponent().getClassName());
 		YouTubePlayerActivity youTube = Robolectric.buildActivity(YouTubePlayerActivity.class, intent).setup().get();
@@ -80,7 +76,7 @@ public class VideoTest {
 		ConnectivityManager connectivity = (ConnectivityManager) launcher.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 
-		tap(launcher.mPagerFragment.getMainWebView(), "http://appsurl/videoviewer?link=" + VIDEO);
+		AppRun.go(launcher.mPagerFragment.getMainWebView(), "http://appsurl/videoviewer?link=" + VIDEO);
 		assertNull(shadowOf(launcher).getNextStartedActivity());
 		assertEquals(launcher.getString(R.string.no_internet_msg), alertMessage());
 	}

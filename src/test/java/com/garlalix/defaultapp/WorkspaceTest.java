@@ -88,7 +88,7 @@ public class WorkspaceTest {
 
 	/** What the user does in the page's login window (appsurl/workspace/login): types and presses OK. */
 	private static void logIn(WebView page, String user, String password) {
-		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://appsurl/workspace/login");
+		AppRun.go(page, "http://appsurl/workspace/login");
 		AlertDialog window = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) window.findViewById(R.id.usernameEditText)).setText(user);
 		((EditText) window.findViewById(R.id.passEditText)).setText(password);
