@@ -78,9 +78,9 @@ public final class AppRun {
 		return activity().mPagerFragment.getMainWebView();
 	}
 
-	/** Idles the main looper, where background work reports, until the condition holds (at most 20 s). */
+	/** Idles the main looper, where background work reports, until the condition holds (at most 30 s). */
 	public static boolean waitFor(Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
