@@ -152,12 +152,11 @@ public final class AppRun {
 		return status;
 	}
 
-	/** Ends the run: the Activity goes, and so does the server's state. */
+	/** Ends the run: the Activity goes, and so does the server. */
 	public void finish() {
 		if (controller != null) {
 			quit();
 		}
-		server.setDown(false);
-		server.reset();
+		server.stop();
 	}
 }

@@ -41,7 +41,6 @@ public class GarlalixStart {
 			System.out.println(out);
 		} finally {
 			run.finish();
-			run.server.stop();
 		}
 	}
 }
