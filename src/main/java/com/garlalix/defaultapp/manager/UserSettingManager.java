@@ -86,8 +86,6 @@ public class UserSettingManager extends BaseManager {
             return;
         }
         final String url = getUserSettingsUrl();
-        HttpTask.HttpRequest request = new HttpTask.HttpRequest();
-        request.url = url;
         HttpTask task = new HttpTask(USER_SETTINGS_DOWNLOAD_REQUEST_ID, new HttpTask.HttpCallback() {
 
             @Override
@@ -105,10 +103,7 @@ public class UserSettingManager extends BaseManager {
                 sendDownloadFailed(handler);
             }
         }, Utility.getUserAgent(activity), null, activity);
-
-        HttpFailureParams failureParams = new HttpFailureParams();
-        failureParams.setCancelOnWaitTimeout(true);
-        failureParams.setWaitCallback(new HttpFailureParams.HttpFailureCallback() {
+        execute(task, url, new HttpFailureParams.HttpFailureCallback() {
 
             @Override
             public void callback(HttpTask.HttpResponse response, long timeTaken) {
@@ -116,6 +111,15 @@ public class UserSettingManager extends BaseManager {
                 sendDownloadFailed(handler);
             }
         });
+    }
+
+    /** Runs the GET of the url; onFailure when it fails. */
+    private void execute(HttpTask task, String url, HttpFailureParams.HttpFailureCallback onFailure) {
+        HttpTask.HttpRequest request = new HttpTask.HttpRequest();
+        request.url = url;
+        HttpFailureParams failureParams = new HttpFailureParams();
+        failureParams.setCancelOnWaitTimeout(true);
+        failureParams.setWaitCallback(onFailure);
         task.setFailureParams(failureParams);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
         mAsyncTasks.add(task);
@@ -165,8 +169,6 @@ public class UserSettingManager extends BaseManager {
             handler.sendEmptyMessage(MSG_USER_SETTINGS_DOWNLOADED);
             return;
         }
-        HttpTask.HttpRequest request = new HttpTask.HttpRequest();
-        request.url = url;
         HttpTask task = new HttpTask(LOCALIZATION_DOWNLOAD_REQUEST_ID, new HttpTask.HttpCallback() {
 
             @Override
@@ -179,10 +181,7 @@ public class UserSettingManager extends BaseManager {
                 handler.sendEmptyMessage(MSG_USER_SETTINGS_DOWNLOADED);
             }
         }, Utility.getUserAgent(activity), null, activity);
-
-        HttpFailureParams failureParams = new HttpFailureParams();
-        failureParams.setCancelOnWaitTimeout(true);
-        failureParams.setWaitCallback(new HttpFailureParams.HttpFailureCallback() {
+        execute(task, url, new HttpFailureParams.HttpFailureCallback() {
 
             @Override
             public void callback(HttpTask.HttpResponse response, long timeTaken) {
@@ -191,9 +190,6 @@ public class UserSettingManager extends BaseManager {
                 handler.sendEmptyMessage(MSG_USER_SETTINGS_DOWNLOADED);
             }
         });
-        task.setFailureParams(failureParams);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
-        mAsyncTasks.add(task);
     }
 
     /**

@@ -293,12 +293,20 @@ public class Utility {
 				if (sProgressDialog != null && sProgressDialog.isShowing()) {
 					return;
 				}
-				sProgressDialog = new ProgressDialog(activity);
-				sProgressDialog.setIndeterminate(true);
-				sProgressDialog.setCancelable(false);
-				sProgressDialog.show();
+				newProgressDialog(activity).show();
 			}
 		});
+	}
+
+	/** The shared spinner, new (the one shown before goes), not cancelable; not shown yet. */
+	private static ProgressDialog newProgressDialog(Activity activity) {
+		if (sProgressDialog != null && sProgressDialog.isShowing()) {
+			sProgressDialog.dismiss();
+		}
+		sProgressDialog = new ProgressDialog(activity);
+		sProgressDialog.setIndeterminate(true);
+		sProgressDialog.setCancelable(false);
+		return sProgressDialog;
 	}
 
 	/**
@@ -309,13 +317,7 @@ public class Utility {
 
 			@Override
 			public void run() {
-				if (sProgressDialog != null && sProgressDialog.isShowing()) {
-					sProgressDialog.dismiss();
-				}
-				sProgressDialog = new ProgressDialog(activity);
-				sProgressDialog.setIndeterminate(true);
-				sProgressDialog.setCancelable(false);
-				sProgressDialog.setMessage(activity.getString(R.string.please_wait_msg));
+				newProgressDialog(activity).setMessage(activity.getString(R.string.please_wait_msg));
 				sProgressDialog.show();
 			}
 		});
@@ -332,12 +334,7 @@ public class Utility {
 
 			@Override
 			public void run() {
-				if (sProgressDialog != null && sProgressDialog.isShowing()) {
-					sProgressDialog.dismiss();
-				}
-				sProgressDialog = new ProgressDialog(activity);
-				sProgressDialog.setIndeterminate(true);
-				sProgressDialog.setCancelable(false);
+				newProgressDialog(activity);
 				if (!TextUtils.isEmpty(msg)) {
 					sProgressDialog.setMessage(msg);
 				}
