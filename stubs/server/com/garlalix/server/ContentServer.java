@@ -608,7 +608,8 @@ public final class ContentServer {
 	/**
 	 * json/<net>/<cat>[/<start>/<count>]: {skeleton, json} (cat -1: all categories);
 	 * json/<net>/skeleton; json/<net>/more/<cat>/<start>/<count>; json/<net>/article/<cat>/<item>;
-	 * json/<net>/refresh/<cat> (the first articles); json/<net>/refreshall/<cat> (all of them).
+	 * json/<net>/refresh/<cat> ([the category], as a category's json, with its first articles);
+	 * json/<net>/refreshall/<cat> (the same with all of them).
 	 */
 	private Response json(SampleContent.App app, String[] s) {
 		if (s.length < 4) {
@@ -628,9 +629,14 @@ public final class ContentServer {
 			return Response.json(result);
 		}
 		case "refresh":
-			return s.length > 4 ? Response.json(app.page(s[4], 0, SampleContent.PAGE_SIZE)) : null;
-		case "refreshall":
-			return s.length > 4 ? Response.json(app.allArticles(s[4])) : null;
+		case "refreshall": {
+			if (s.length < 5 || app.findCategory(s[4]) == null) {
+				return null;
+			}
+			JsonArray category = new JsonArray();
+			category.add(app.categoryObject(s[4], 0, s[3].equals("refresh") ? SampleContent.PAGE_SIZE : Integer.MAX_VALUE));
+			return Response.json(category);
+		}
 		default:
 			break;
 		}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.garlalix.server.ContentServer;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,12 @@ public class BooksTest {
 				"[\"" + callback + "\"]");
 	}
 
+	/** The body of the last request to that path: what the app sent. */
+	private String lastBody(String path) {
+		List<ContentServer.Request> requests = run.server.requests(path);
+		return requests.get(requests.size() - 1).body;
+	}
+
 	@Test
 	public void aReaderMakesABookOpensItReordersRenamesAndDeletesIt() throws Exception {
 		run.launch();
@@ -43,14 +51,19 @@ public class BooksTest {
 		assertTrue(html, html.contains("<h1 id=\"name\"></h1>"));
 		assertTrue(html, html.matches("(?s).*\"book_name\":\"Trips\".*\"item_id\":\"503\".*\"item_id\":\"501\".*\"item_id\":\"502\".*"));
 
-		// reordered, an item removed, renamed: the server keeps what the device does
-		call("changeOrder?name=Trips&items=501,502,503", "ordered");
+		// reordered, then two items removed in a row, renamed: each change starts from the one before it
+		call("changeOrder?name=Trips&items=502,503,501", "ordered");
 		call("removeItems?name=Trips&items=503", "removed");
+		String sent = lastBody(book + "Trips");
+		assertTrue(sent, sent.matches("(?s).*\"item_id\":\"502\".*\"item_id\":\"501\".*") && !sent.contains("\"503\""));
+		call("removeItems?name=Trips&items=502", "removedAgain");
+		sent = lastBody(book + "Trips");
+		assertTrue(sent, sent.contains("\"item_id\":\"501\"") && !sent.contains("\"502\"") && !sent.contains("\"503\""));
 		assertTrue(call("rename?name=Trips&newName=Harbour", "renamed").contains("\"result\":true"));
 		assertTrue(run.server.awaitRequest("POST", book + "Trips/rename", 20000).body.contains("\"name\":\"Harbour\""));
 		String items = call("getItems?name=Harbour", "items");
-		assertTrue(items, items.matches("(?s).*\"book_name\":\"Harbour\".*\"item_id\":\"501\".*\"item_id\":\"502\".*"));
-		assertTrue(items, !items.contains("\"item_id\":\"503\""));
+		assertTrue(items, items.matches("(?s).*\"book_name\":\"Harbour\".*\"item_id\":\"501\".*"));
+		assertTrue(items, !items.contains("\"item_id\":\"502\"") && !items.contains("\"item_id\":\"503\""));
 
 		// deleted
 		call("delete?name=Harbour", "deleted");

@@ -55,9 +55,34 @@ public class LaunchTest {
 		run.server.addArticle("123", "5", "Harbour reopens");
 		run.server.clearRequests();
 		run.launch();
-		AppRun.waitFor(() -> run.homeHtml().contains("Harbour reopens"));
+		assertTrue(AppRun.waitFor(() -> run.homeHtml().contains("Harbour reopens")));
+		// the category's other articles stay with it
+		assertTrue(run.homeHtml(), run.homeHtml().contains("City opens new riverside park"));
 		assertEquals(1, run.server.requests("/app/json/123/refresh/5").size());
 		assertEquals(1, run.server.requests("/app/json/").size());
+	}
+
+	@Test
+	public void laterLaunchesFetchChangedAdsAgainAndMergeChangedTemplates() {
+		run.launch();
+		run.quit();
+
+		// the ads (tab 2) changed: they are fetched again, and no content, settings or templates of a change
+		run.server.markChanged("123", 2);
+		run.server.clearRequests();
+		run.launch();
+		assertTrue(AppRun.waitFor(() -> run.server.requests("/app/ads/123").size() == 1));
+		assertTrue(run.homeHtml().contains("\"category_id\":\"5\""));
+		assertTrue(run.server.requests("/app/json/").isEmpty());
+		assertTrue(run.server.requests("/app/settings/").isEmpty());
+		run.quit();
+
+		// the templates (tab 4) changed, in a new process: the home page is merged again with them
+		run.server.markChanged("123", 4);
+		run.server.clearRequests();
+		run.launch();
+		assertEquals(1, run.server.requests("/app/settings/123/").size());
+		assertTrue(run.homeHtml().contains("\"category_id\":\"5\""));
 	}
 
 	@Test

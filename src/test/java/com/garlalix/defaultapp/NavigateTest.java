@@ -135,4 +135,15 @@ public class NavigateTest {
 		assertTrue(AppRun.waitFor(() -> "javascript:oIP.catDownloadFailed();".equals(shadowOf(run.page()).getLastLoadedUrl())));
 		assertFalse(JsonManager.getInstance(activity).isCategoryExist("9"));
 	}
+
+	/** A page's data commands: what the app holds under each name, or an empty list where it holds none. */
+	@Test
+	public void dataCommandsAnswerWithWhatTheAppHolds() {
+		run.launch();
+		String skeleton = run.call("http://appsurl/getJson/skeleton?cb=mySkel", "mySkel(");
+		assertTrue(skeleton, skeleton.startsWith("javascript:mySkel([{") && skeleton.contains("\"title\":\"Culture\""));
+		String article = run.call("http://appsurl/getJson/jsonObject?catid=5&item_id=502&cb=myArticle", "myArticle(");
+		assertTrue(article, article.startsWith("javascript:myArticle({\"item_id\":\"502\""));
+		assertEquals("javascript:myFavs([]);", run.call("http://appsurl/getJson/favorites/?cb=myFavs", "myFavs("));
+	}
 }

@@ -915,6 +915,11 @@ public class BookJsonManager extends BaseManager {
 			mJsonData.remove(bookName);
 		}
 		addBookToCache(bookName, bodyObject);
+		// the open book's page: its next change starts from this one
+		JSONObject bookPage = mBookArticlesData != null ? mBookArticlesData.optJSONObject(0) : null;
+		if (bookPage != null && bookName.equals(bookPage.optString(BOOK_NAME))) {
+			mBookArticlesData = getBook(bookName);
+		}
 	}
 
 	// rename book to cache

@@ -226,6 +226,8 @@ public class TimeStampChecker extends BaseManager {
                                     if (jNewObj.getString(CATEGORY_ID).equalsIgnoreCase(jOldObj.getString(CATEGORY_ID))) {
                                         updatedJsonArray.put(jNewObj);
                                     }
+                                } else if (getIsUpdated(jNewObj, tabs, TWO)) {
+                                    updatedJsonArray.put(jNewObj);
                                 } else if (getIsUpdated(jNewObj, tabs, Zero)) {
                                     updatedJsonArray.put(jNewObj);
                                 }
