@@ -57,14 +57,14 @@ public class AdsTest {
 
 		// an article: the page before it is the ad page, with the server's ad, whose link opens in the in-app browser
 		WebView home = activity.mPagerFragment.getMainWebView();
-		command(home, ContentServer.APP_URL + "article/123/5/502");
+		AppRun.command(home, ContentServer.APP_URL + "article/123/5/502");
 		AppRun.waitFor(() -> activity.mPagerFragment.getMainWebView() != home && "article".equals(activity.mTemplateType));
 		AppRun.pageFinished(activity.mPagerFragment.getMainWebView());
-		command(activity.mPagerFragment.getMainWebView(), "http://appsurl/prev");
+		AppRun.command(activity.mPagerFragment.getMainWebView(), "http://appsurl/prev");
 		WebView adPage = activity.mPagerFragment.getView().findViewById(R.id.warehouse_loader_view).findViewById(R.id.pagerWebView1);
 		assertEquals("Interstitial", adPage.getTag());
 		assertTrue(AppRun.html(adPage).contains("\"title\":\"Garlalix Premium\""));
-		command(adPage, RES + "pages/partner.html");
+		AppRun.command(adPage, RES + "pages/partner.html");
 		Intent browser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(WebviewActivity.class.getName(), browser.getComponent().getClassName());
 		assertEquals(RES + "pages/partner.html", browser.getStringExtra("external_webview_url"));
@@ -100,7 +100,7 @@ public class AdsTest {
 
 	/** The page's image viewer command: the gallery, started as the system starts it. */
 	private static AlbumsActivity openGallery(Activity activity) {
-		command(((GarlalixCruzActivity) activity).mPagerFragment.getMainWebView(),
+		AppRun.command(((GarlalixCruzActivity) activity).mPagerFragment.getMainWebView(),
 				"http://appsurl/imageviewer?title=Harbour&list=" + RES + "images/album1.png##" + RES + "images/album2.png");
 		return Robolectric.buildActivity(AlbumsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
 	}
@@ -109,11 +109,6 @@ public class AdsTest {
 	private static void swipe(AlbumsActivity gallery, int photo) {
 		gallery.getViewPager().setCurrentItem(photo);
 		idleFor(1000);
-	}
-
-	private static void command(WebView page, String url) {
-		AppRun.go(page, url);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void idleFor(long millis) {

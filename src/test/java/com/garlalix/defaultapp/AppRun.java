@@ -117,6 +117,13 @@ public final class AppRun {
 		return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
 	}
 
+	/** What a page's script does: it goes to the url (a command...), the main looper idles; returns the script that the page got last. */
+	public static String command(WebView webView, String url) {
+		go(webView, url);
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(webView).getLastLoadedUrl();
+	}
+
 	/** The current page goes to an appsurl command; waits for the script holding that text (its callback) and returns it. */
 	public String call(String url, String part) {
 		WebView webView = page();

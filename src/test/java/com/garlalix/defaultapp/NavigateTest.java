@@ -38,12 +38,6 @@ public class NavigateTest {
 		run.finish();
 	}
 
-	/** The page's link or command, as its script hands it to the app's WebViewHelper. */
-	private static void open(WebView webView, String url) {
-		AppRun.go(webView, url);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private int pages() {
 		return run.activity().getSupportFragmentManager().getBackStackEntryCount();
 	}
@@ -58,13 +52,13 @@ public class NavigateTest {
 		run.launch();
 
 		// an article of the home page's list: the article pager, on that article
-		open(run.page(), APP + "article/123/5/502");
+		AppRun.command(run.page(), APP + "article/123/5/502");
 		assertTrue(AppRun.waitFor(() -> shows("oIP.json = [{\"item_id\":\"502\"")));
 		assertEquals(2, pages());
 		AppRun.pageFinished(run.page());
 
 		// next: the following article slides in once its page is drawn
-		open(run.page(), "http://appsurl/next");
+		AppRun.command(run.page(), "http://appsurl/next");
 		WebView next = (WebView) run.activity().mPagerFragment.getView().findViewById(R.id.warehouse_loader_view)
 				.findViewById(R.id.pagerWebView1);
 		assertTrue(AppRun.html(next).contains("Library keeps longer opening hours"));
@@ -73,20 +67,20 @@ public class NavigateTest {
 		assertEquals(2, run.activity().mPagerFragment.mViewPager.getCurrentItem());
 
 		// back to the list
-		open(run.page(), "http://appsurl/back");
+		AppRun.command(run.page(), "http://appsurl/back");
 		assertTrue(AppRun.waitFor(() -> pages() == 1 && shows("oIP.json = [{\"item_id\":\"501\"")));
 
 		// a category that the first launch did not download: fetched, then shown
-		open(run.page(), APP + "articles/123/6");
+		AppRun.command(run.page(), APP + "articles/123/6");
 		assertTrue(AppRun.waitFor(() -> shows("oIP.json = [{\"item_id\":\"601\"")));
 		assertEquals(1, run.server.requests("/app/json/123/6").size());
 
 		// home
-		open(run.page(), "http://appsurl/home");
+		AppRun.command(run.page(), "http://appsurl/home");
 		assertTrue(AppRun.waitFor(() -> pages() == 1 && shows("oIP.json = [{\"item_id\":\"501\"")));
 
 		// an article that the content lacks: after asking the server, the reader is told, and stays
-		open(run.page(), APP + "article/123/5/999");
+		AppRun.command(run.page(), APP + "article/123/5/999");
 		assertTrue(AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && run.activity().getString(
 				R.string.content_not_found_msg).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
 		assertFalse(run.server.requests("/app/json/123/article/5/999").isEmpty());
@@ -98,20 +92,20 @@ public class NavigateTest {
 		GarlalixCruzActivity activity = run.launch();
 
 		// fetch more: the server's next articles of the category, given to the page's callback
-		open(run.page(), "http://appsurl/fetch?callback=oTmpl.more");
+		AppRun.command(run.page(), "http://appsurl/fetch?callback=oTmpl.more");
 		assertTrue(AppRun.waitFor(() -> String.valueOf(shadowOf(run.page()).getLastLoadedUrl()).startsWith("javascript:oTmpl.more(")));
 		assertTrue(shadowOf(run.page()).getLastLoadedUrl().contains("Market square gets a fountain"));
 		assertEquals(1, run.server.requests("/app/json/123/more/5/5/").size());
 
 		// the section menu: the categories in the menu at the left, whose links open their pages
-		open(run.page(), APP + "sections/123/5");
+		AppRun.command(run.page(), APP + "sections/123/5");
 		assertTrue(AppRun.waitFor(() -> AppRun.html(activity.mLefteMenu) != null));
 		assertTrue(AppRun.html(activity.mLefteMenu).contains("\"title\":\"Culture\""));
-		open(activity.mLefteMenu, APP + "articles/123/7");
+		AppRun.command(activity.mLefteMenu, APP + "articles/123/7");
 		assertTrue(AppRun.waitFor(() -> shows("oIP.json = [{\"item_id\":\"701\"")));
 
 		// a popover: the page it names, in the popup window
-		open(run.page(), "http://appsurl/popover/?url=" + android.net.Uri.encode(APP + "articles/123/9") + "&w=300&h=400");
+		AppRun.command(run.page(), "http://appsurl/popover/?url=" + android.net.Uri.encode(APP + "articles/123/9") + "&w=300&h=400");
 		ViewGroup popup = (ViewGroup) activity.findViewById(R.id.popup_window_container);
 		WebView popover = (WebView) popup.getChildAt(0);
 		assertEquals(APP + "articles/123/9", shadowOf(popover).getLastLoadedUrl());
@@ -120,14 +114,14 @@ public class NavigateTest {
 		assertEquals(View.VISIBLE, popup.getVisibility());
 
 		// a category downloaded for offline use
-		open(run.page(), "http://appsurl/download/8");
+		AppRun.command(run.page(), "http://appsurl/download/8");
 		assertTrue(AppRun.waitFor(() -> "javascript:oIP.catDownloaded();".equals(shadowOf(run.page()).getLastLoadedUrl())));
 		assertTrue(JsonManager.getInstance(activity).isCategoryExist("8"));
 
 		// with no network the download cannot start: the reader is told, and cancels
 		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
-		open(run.page(), "http://appsurl/download/9");
+		AppRun.command(run.page(), "http://appsurl/download/9");
 		assertTrue(AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && activity.getString(
 				R.string.connection_error_msg).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();

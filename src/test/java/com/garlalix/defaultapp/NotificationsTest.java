@@ -66,7 +66,7 @@ public class NotificationsTest {
 		assertEquals("The riverside park opens", pushed.getJSONObject("aps").getString("alert"));
 		assertFalse(pushed.getBoolean("read"));
 		assertTrue(AppRun.waitFor(() -> notification(page, "n1") != null));
-		command(page, "http://appsurl/notifications/toggleReadStatus?id=" + id);
+		AppRun.command(page, "http://appsurl/notifications/toggleReadStatus?id=" + id);
 		assertTrue(notification(page, id).getBoolean("read"));
 	}
 
@@ -118,7 +118,7 @@ public class NotificationsTest {
 
 	/** A notification of the list that appsurl/notifications/getjson gives the page, or null. */
 	private static JSONObject notification(WebView page, String id) throws Exception {
-		String js = command(page, "http://appsurl/notifications/getjson?callback=showNotifications");
+		String js = AppRun.command(page, "http://appsurl/notifications/getjson?callback=showNotifications");
 		assertTrue(js, js.startsWith("javascript:showNotifications("));
 		JSONArray list = new JSONArray(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
 		for (int i = 0; i < list.length(); i++) {
@@ -127,12 +127,5 @@ public class NotificationsTest {
 			}
 		}
 		return null;
-	}
-
-	/** What a page's script does: navigates to the command; returns the script the app then gave the page. */
-	private static String command(WebView page, String url) {
-		AppRun.go(page, url);
-		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf(page).getLastLoadedUrl();
 	}
 }

@@ -48,26 +48,19 @@ public class PurchaseTest {
 		assertTrue(run.homeHtml().contains("oIP.products = [];"));
 
 		store.recordPurchase("premium");
-		String receipts = command(page, "http://appsurl/purchase/receipts?callback=oTmpl.receipts");
+		String receipts = AppRun.command(page, "http://appsurl/purchase/receipts?callback=oTmpl.receipts");
 		assertTrue(receipts, receipts.startsWith("javascript:oTmpl.receipts([{"));
 		assertTrue(receipts, receipts.contains("\"productId\":\"premium\""));
-		assertEquals("javascript:oTmpl.products([]);", command(page, "http://appsurl/purchase/products?id=premium&callback=oTmpl.products"));
+		assertEquals("javascript:oTmpl.products([]);", AppRun.command(page, "http://appsurl/purchase/products?id=premium&callback=oTmpl.products"));
 
 		// buying: the store does not sell it, no purchase flow starts and the page hears of no purchase
 		shadowOf(AccountManager.get(app)).addAccount(new Account("reader@example.com", "com.google"));
-		assertEquals("javascript:oTmpl.bought([]);", command(page, "http://appsurl/purchase?id=gold&callback=oTmpl.bought"));
+		assertEquals("javascript:oTmpl.bought([]);", AppRun.command(page, "http://appsurl/purchase?id=gold&callback=oTmpl.bought"));
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 		// a purchase flow that Google Play answers cancelled (RESPONSE_CODE 1): again no purchase
 		page.loadUrl("about:blank");
 		activity.onActivityResult(1061, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("javascript:oTmpl.bought([]);", shadowOf(page).getLastLoadedUrl());
-	}
-
-	/** What the page's script does: the command's url, handled by the page's own client; returns the script it got back. */
-	private static String command(WebView page, String url) {
-		AppRun.go(page, url);
-		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf(page).getLastLoadedUrl();
 	}
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.webkit.WebView;
 
 import com.garlalix.defaultapp.io.PreferencesManager;
 
@@ -27,12 +25,6 @@ public class RefreshTest {
 		run.finish();
 	}
 
-	/** The page's command, as its script hands it to the app's WebViewHelper. */
-	private static void open(WebView webView, String url) {
-		AppRun.go(webView, url);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private boolean shows(String text) {
 		String html = run.homeHtml();
 		return html != null && html.contains(text);
@@ -44,7 +36,7 @@ public class RefreshTest {
 		run.page().onRefresh();
 		assertEquals("javascript:oTmpl.refresh();", shadowOf(run.page()).getLastLoadedUrl());
 		assertTrue(GarlalixCruzActivity.mIsPullDownRefresh);
-		open(run.page(), "http://appsurl/refresh?type=1");
+		AppRun.command(run.page(), "http://appsurl/refresh?type=1");
 	}
 
 	@Test
@@ -74,25 +66,25 @@ public class RefreshTest {
 
 		// refresh of type 2: the same changes, through the timestamp's second way
 		run.server.addArticle("123", "5", "Harbour reopens");
-		open(run.page(), "http://appsurl/refresh?type=2");
+		AppRun.command(run.page(), "http://appsurl/refresh?type=2");
 		assertTrue(AppRun.waitFor(() -> shows("Harbour reopens")));
 		AppRun.pageFinished(run.page());
 
 		// update: everything again from the server, as on a first launch
 		run.server.clearRequests();
-		open(run.page(), "http://appsurl/update?msg=Updating");
+		AppRun.command(run.page(), "http://appsurl/update?msg=Updating");
 		assertTrue(AppRun.waitFor(() -> !run.server.requests("/app/templates/123/active").isEmpty()
 				&& !run.server.requests("/app/json/123/5").isEmpty() && shows("Harbour reopens")));
 		assertEquals(1, run.server.requests("/app/settings/123/").size());
 		AppRun.pageFinished(run.page());
 
 		// clear webviews
-		open(run.page(), "http://appsurl/clearwebviews");
+		AppRun.command(run.page(), "http://appsurl/clearwebviews");
 		assertTrue(shadowOf(run.page()).wasClearCacheCalled());
 		assertTrue(activity.isClearWebview);
 
 		// reset: the content goes, and the app starts again as on its first launch
-		open(run.page(), "http://appsurl/reset");
+		AppRun.command(run.page(), "http://appsurl/reset");
 		Intent restart = shadowOf(activity).getNextStartedActivity();
 		assertEquals(GarlalixCruzActivity.class.getName(), restart.getComponent().getClassName());
 		assertTrue(activity.isFinishing());
