@@ -19,7 +19,10 @@ rm -rf $t/classes/META-INF
 cp $t/aars/x/monitor-*/classes.jar $t/aars/monitor-classes.jar
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
-aapt package -f -m -J $t/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res "${assets[@]}" \
+# the workspace viewer build (mvn -Pworkspace) lays its resources over src/main/res: the first -S wins
+overlay=()
+[ -n "${RES_OVERLAY:-}" ] && overlay=(-S "$RES_OVERLAY")
+aapt package -f -m -J $t/generated-sources/r -M src/main/AndroidManifest.xml "${overlay[@]}" -S src/main/res "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -F $t/resources.ap_ --custom-package com.garlalix.android.lib
 # R.java of src/main/java is a reference copy kept out of the build (pom excludes); the generated R is
 # compiled here, so that the compiler finds it in target/classes.

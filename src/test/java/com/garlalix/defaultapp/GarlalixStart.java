@@ -1,5 +1,7 @@
 package com.garlalix.defaultapp;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.text.Html;
 
 import org.junit.Test;
@@ -8,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start command (see README): starts the content server's replacement, then the app from its launcher
- * under Robolectric, and prints what the home screen shows.
+ * under Robolectric, and prints what the home screen shows (in the workspace viewer build, the screen it opens).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GarlalixStart {
@@ -17,7 +19,15 @@ public class GarlalixStart {
 	public void start() {
 		AppRun run = new AppRun();
 		try {
-			GarlalixCruzActivity activity = run.launch();
+			GarlalixCruzActivity activity = run.start();
+			if (activity.isFinishing()) {
+				// the workspace viewer build (mvn -Pworkspace), no app of the workspace chosen yet: its login
+				System.out.println("\n== Garlalix workspace viewer ==\nopened: "
+						+ shadowOf(activity).getNextStartedActivity().getComponent().getClassName() + "\n");
+				return;
+			}
+			AppRun.waitFor(() -> run.homeHtml() != null);
+			AppRun.pageFinished(run.page());
 			String html = run.homeHtml();
 			StringBuilder out = new StringBuilder("\n== Garlalix home screen ==\n");
 			out.append("page type: ").append(activity.mTemplateType).append('\n');

@@ -10,8 +10,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,6 +27,8 @@ import com.garlalix.defaultapp.ui.FBLoginActivity;
 import com.garlalix.defaultapp.ui.ShareHelper;
 import com.garlalix.defaultapp.ui.WebviewActivity;
 import com.garlalix.server.ContentServer;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -117,6 +121,18 @@ public class SignInTest {
 				shadowOf(activity).getNextStartedActivity()).setup();
 		assertEquals(activity.getPackageName(), fragment(settings).findPreference("garlalix_about_package").getSummary());
 
+		// a long tap on a toolbar with max_finger_count fingers opens them too; with one finger less, nothing
+		View toolbar = activity.getTopToolbar().webView;
+		int fingers = activity.getResources().getInteger(R.integer.max_finger_count);
+		Duration delay = Duration.ofMillis(activity.getResources().getInteger(R.integer.delay_to_trigger_event));
+		fingersDown(toolbar, fingers - 1);
+		shadowOf(Looper.getMainLooper()).idleFor(delay);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		toolbar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		fingersDown(toolbar, fingers);
+		shadowOf(Looper.getMainLooper()).idleFor(delay);
+		assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
 		shadowOf(activity).clickMenuItem(R.id.menu_preview_mode);
 		settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
 		((CheckBoxPreference) fragment(settings).findPreference("preview_mode")).setChecked(true);
@@ -136,6 +152,19 @@ public class SignInTest {
 		run.server.clearRequests();
 		run.launch();
 		assertEquals("preview=true", run.server.requests("/app/templates/123/active").get(0).query);
+	}
+
+	/** Fingers put down on the view one after the other, and kept there. */
+	private static void fingersDown(View view, int fingers) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+		for (int i = 0; i < fingers; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_POINTER_DOWN | (i << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, i + 1, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		}
 	}
 
 	private static PreferenceFragment fragment(ActivityController<SettingsActivity> settings) {
