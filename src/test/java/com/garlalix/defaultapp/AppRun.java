@@ -41,6 +41,11 @@ public final class AppRun {
 	/** Starts the launcher and waits for its home page. */
 	public GarlalixCruzActivity launch() {
 		start();
+		return home();
+	}
+
+	/** Waits for the started launcher's home page, then does what its script does once it is drawn. */
+	public GarlalixCruzActivity home() {
 		waitFor(() -> homeHtml() != null);
 		pageFinished(page());
 		return controller.get();

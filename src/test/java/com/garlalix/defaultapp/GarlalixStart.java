@@ -26,8 +26,7 @@ public class GarlalixStart {
 						+ shadowOf(activity).getNextStartedActivity().getComponent().getClassName() + "\n");
 				return;
 			}
-			AppRun.waitFor(() -> run.homeHtml() != null);
-			AppRun.pageFinished(run.page());
+			run.home();
 			String html = run.homeHtml();
 			StringBuilder out = new StringBuilder("\n== Garlalix home screen ==\n");
 			out.append("page type: ").append(activity.mTemplateType).append('\n');

@@ -35,7 +35,11 @@ public class WorkspaceTest {
 	@After
 	public void end() {
 		run.finish();
-		// the workspace's state lives in statics and in the preferences' instance: the next test starts without it
+		forgetWorkspace();
+	}
+
+	/** The workspace's state lives in statics and in the preferences' instance: the next test starts without it. */
+	static void forgetWorkspace() {
 		GarlalixCruzActivity.mFromWorkspace = false;
 		WorkspaceLoginActivity.mFromWSLogin = false;
 		PreferencesManager.instance(null);

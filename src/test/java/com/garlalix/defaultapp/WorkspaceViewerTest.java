@@ -43,9 +43,7 @@ public class WorkspaceViewerTest {
 	@After
 	public void end() {
 		run.finish();
-		GarlalixCruzActivity.mFromWorkspace = false;
-		WorkspaceLoginActivity.mFromWSLogin = false;
-		PreferencesManager.instance(null);
+		WorkspaceTest.forgetWorkspace();
 	}
 
 	@Test
