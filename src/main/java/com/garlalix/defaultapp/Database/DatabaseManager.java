@@ -515,8 +515,8 @@ public class DatabaseManager
 		SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put(DatabaseHelper.KEY_FILE_URL, downloadedFileInfo.fileUrl);
-		values.put(DatabaseHelper.KEY_CATEGORY_ID, downloadedFileInfo.catId);
-		values.put(DatabaseHelper.KEY_ARTICLE_ID, downloadedFileInfo.artId);
+		values.put(DatabaseHelper.KEY_CATEGORY_ID, downloadedFileInfo.catId!=null?downloadedFileInfo.catId:"");
+		values.put(DatabaseHelper.KEY_ARTICLE_ID, downloadedFileInfo.artId!=null?downloadedFileInfo.artId:"");
 		values.put(DatabaseHelper.KEY_FILE_PATH, downloadedFileInfo.filePath);
 		values.put(DatabaseHelper.KEY_FILE_SIZE, downloadedFileInfo.fileSize);
 		values.put(DatabaseHelper.KEY_CREATED_TIME, downloadedFileInfo.createdTime);
@@ -526,7 +526,7 @@ public class DatabaseManager
 				DatabaseHelper.KEY_FILE_URL + " = ? AND "
 				+ DatabaseHelper.KEY_CATEGORY_ID + " = ? AND "
 				+ DatabaseHelper.KEY_ARTICLE_ID + " = ? " ,
-				new String[] { downloadedFileInfo.fileUrl,downloadedFileInfo.catId,downloadedFileInfo.artId });
+				new String[] { downloadedFileInfo.fileUrl,downloadedFileInfo.catId!=null?downloadedFileInfo.catId:"",downloadedFileInfo.artId!=null?downloadedFileInfo.artId:"" });
 
 		return updateID;
 	}
