@@ -81,6 +81,7 @@ public class ArticleDocumentManager extends DocumentManager implements IResource
         {
             Log.d(TAG,">>>> Article not found");
             cancelStatusUpdateTimer();
+            mRequestHandlerStatusListener.onDownloadFailed(mSourceUrl);
         }
     }
 
@@ -108,6 +109,7 @@ public class ArticleDocumentManager extends DocumentManager implements IResource
             {
                 Log.d(TAG,">>>> Article not found");
                 cancelStatusUpdateTimer();
+                mRequestHandlerStatusListener.onDownloadFailed(mSourceUrl);
             }
         }
         else
@@ -273,7 +275,7 @@ public class ArticleDocumentManager extends DocumentManager implements IResource
     {
         try
         {
-            for (int i = 0; i < objArr.length(); i++)
+            for (int i = 0; objArr != null && i < objArr.length(); i++)
             {
                 JSONObject itemObj = objArr.getJSONObject(i);
                 if(itemObj.get("item_id").equals(articleId))
