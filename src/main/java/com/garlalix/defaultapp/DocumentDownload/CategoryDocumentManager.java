@@ -550,6 +550,8 @@ public class CategoryDocumentManager extends DocumentManager implements IResourc
 			@Override
 			public void onDownloadFailed() {
 				cancelStatusUpdateTimer();
+				mCurrentDownloadingCategory.status = "failed";
+				updateDatabase(mCurrentDownloadingCategory, "DownloadedCategoryInfo");
 				DocumentRequestHandler.getInstance(mActivity.get()).callFailureCallback(mSourceUrl,
 						"bad_network", mFailureCallback);
 
