@@ -316,10 +316,7 @@ public class DocumentDownloadUtils {
 
 		}else if(documentViewerApp.equals(AUDIO)){
 
-				Intent audioIntent = new Intent();
-				audioIntent.setType("audio/*");
-				audioIntent.setAction(Intent.ACTION_GET_CONTENT);
-				gwcActivity.startActivityForResult(Intent.createChooser(audioIntent, "Open Audio file"), 3);
+				gwcActivity.openDocumentIntent(documentResourceItem.filePath,documentResourceItem.fileUrl, "audio/*");
 		}
 
 	}
