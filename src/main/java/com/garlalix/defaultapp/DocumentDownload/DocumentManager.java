@@ -2,6 +2,7 @@ package com.garlalix.defaultapp.DocumentDownload;
 
 import android.app.Activity;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.webkit.WebView;
 
 import com.garlalix.android.lib.R;
@@ -248,7 +249,7 @@ public class DocumentManager {
 					String categoryLatestTimestamp = getLatestUpdateTimeForCategoryIds(catIdsWithSubCatIds);
 					//get category timestamp in db
 					String categoryDbTimestamp = categoryDocumentResourceItem.updatedTime;
-					if(!categoryDocumentResourceItem.updatedTime.equals(categoryLatestTimestamp)) {
+					if(!TextUtils.equals(categoryDocumentResourceItem.updatedTime, categoryLatestTimestamp)) {
 						
 						if(isPersistArticleDownload) {
 							JSONArray articles =  JsonManager.getInstance(mActivity.get()).getArticlesBasedOnCategoryId(categoryDocumentResourceItem.catId, true);
@@ -276,6 +277,9 @@ public class DocumentManager {
 			String category = categories.get(i);
 			String timeStamp = TimeStampChecker.instance(mActivity.get()).getCategoryTimestamp(category);
 			Date date = getDateBasedOnFormat(timeStamp, "yyyy-MM-dd HH:mm:ss");
+			if(date == null) {
+				continue;
+			}
 			if(maxDateTimeStampStr == null) {
 				maxDateTimeStampStr = timeStamp;
 			}
