@@ -105,6 +105,15 @@ public class DocumentsTest {
 		File season = new File(path.substring(0, path.indexOf('"')));
 		assertTrue(season.length() > 0);
 
+		// a document downloaded by its url, and the category's download asked meanwhile: it waits in the queue, then runs
+		AppRun.go(page, "http://appsurl/document/download?url=" + RES + "images/album1.png");
+		AppRun.go(page, "http://appsurl/document/download?catId=6&callback=oTmpl.downloadedAgain");
+		AppRun.waitFor(() -> script(page).startsWith("javascript:oTmpl.downloadedAgain("));
+		assertTrue(script(page), script(page).contains("\"6\":{\"downloadStatus\":\"succeeded\""));
+		AppRun.go(page, "http://appsurl/listFileInfo?callback=oTmpl.files");
+		AppRun.waitFor(() -> script(page).startsWith("javascript:oTmpl.files("));
+		assertTrue(script(page), script(page).contains("\"downloadStatus\":\"succeeded\",\"fileUrl\":\"" + RES + "images/album1.png\""));
+
 		// a document type that the settings do not allow (pdf and png only) is not downloaded
 		AppRun.go(page, "http://appsurl/document/download?url=" + RES + "docs/notes.txt&failureCallback=oTmpl.failed");
 		AppRun.waitFor(() -> script(page).startsWith("javascript:oTmpl.failed("));
@@ -124,5 +133,14 @@ public class DocumentsTest {
 		AppRun.waitFor(() -> script(page).equals("javascript:oTmpl.deleted(true);"));
 		assertFalse(Utility.isCategoryDownloaded(launcher, "6"));
 		assertFalse(JsonManager.getInstance(launcher).isCategoryExist("6"));
+
+		// the Culture page, whose subcategory Books has no update time of its own: its documents are downloaded
+		AppRun.go(page, ContentServer.APP_URL + "articles/123/7");
+		AppRun.waitFor(() -> run.homeHtml().contains("\"category_id\":\"7\""));
+		WebView culture = launcher.mPagerFragment.getMainWebView();
+		AppRun.pageFinished(culture);
+		AppRun.go(culture, "http://appsurl/document/download?catId=7&callback=oTmpl.culture");
+		AppRun.waitFor(() -> script(culture).startsWith("javascript:oTmpl.culture("));
+		assertTrue(script(culture), script(culture).contains("\"7\":{\"downloadStatus\":\"succeeded\""));
 	}
 }

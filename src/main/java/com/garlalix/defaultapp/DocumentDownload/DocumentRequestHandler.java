@@ -56,6 +56,7 @@ public class DocumentRequestHandler {
 	private Handler mHandler;
 	private WebView mWebView;
 	public boolean isDownloadInProgress;
+	private boolean isUnqueuedDownloadInProgress;
 
 	private DocumentRequestHandler(Activity activity) {
 		mActivity = new WeakReference<Activity>(activity);
@@ -161,7 +162,9 @@ public class DocumentRequestHandler {
 			mDocumentManager = new DocumentManager(mActivity.get(), mWebView,
 					mHandler);
 		}
-		mDocumentManager.download(request, iResourceDownloadStatus);
+		isUnqueuedDownloadInProgress = url != null;
+		mDocumentManager.download(request,
+				url != null ? iUnqueuedDownloadStatus : iResourceDownloadStatus);
 
 	}
 
@@ -211,7 +214,8 @@ public class DocumentRequestHandler {
 			mDocumentManager = new DocumentManager(mActivity.get(), mWebView,
 					mHandler);
 		}
-		mDocumentManager.refresh(request, iResourceDownloadStatus);
+		isUnqueuedDownloadInProgress = true;
+		mDocumentManager.refresh(request, iUnqueuedDownloadStatus);
 
 	}
 
@@ -259,6 +263,47 @@ public class DocumentRequestHandler {
 		public void onNetworkFailure(Object state) {
 			Log.d(TAG, ">>> onNetworkFailure");
 			handleDownloadComplete();
+			showStatusNotification("failed");
+		}
+	};
+
+	// Reports the outcome of url downloads and refreshes, which are not queued.
+	private IResourceDownloadStatusListener iUnqueuedDownloadStatus = new IResourceDownloadStatusListener() {
+		@Override
+		public void onProgressUpdate(Object state) {
+		}
+
+		@Override
+		public void onDownloadFailed(Object state) {
+			handleUnqueuedDownloadComplete();
+			showStatusNotification("failed");
+		}
+
+		@Override
+		public void onDownloadCancelled() {
+			handleUnqueuedDownloadComplete();
+		}
+
+		@Override
+		public void onDownloadComplete(Object state) {
+			handleUnqueuedDownloadComplete();
+		}
+
+		@Override
+		public void onAllDownloadComplete(Object state) {
+			handleUnqueuedDownloadComplete();
+			showStatusNotification("succeeded");
+		}
+
+		@Override
+		public void onPartialDownload(Object state) {
+			handleUnqueuedDownloadComplete();
+			showStatusNotification("partial");
+		}
+
+		@Override
+		public void onNetworkFailure(Object state) {
+			handleUnqueuedDownloadComplete();
 			showStatusNotification("failed");
 		}
 	};
@@ -320,10 +365,22 @@ public class DocumentRequestHandler {
 		isDownloadInProgress = false;
 		mRequestQueue.poll();
 		if (!mRequestQueue.isEmpty()) {
+			isDownloadInProgress = true;
 			String request = mRequestQueue.peek();
 			handleDocumentDownload(request);
 		}
 
+	}
+
+	// Ends the url download or refresh, once, and starts the request queued meanwhile, which stays in the queue.
+	private void handleUnqueuedDownloadComplete() {
+		if (isUnqueuedDownloadInProgress) {
+			isUnqueuedDownloadInProgress = false;
+			isDownloadInProgress = !mRequestQueue.isEmpty();
+			if (isDownloadInProgress) {
+				handleDocumentDownload(mRequestQueue.peek());
+			}
+		}
 	}
 
 	private void showStatusNotification(final String message) {
