@@ -85,7 +85,8 @@ public class FileDocumentManager extends DocumentManager implements
 					.getExactFile(requestedDocumentResourceItem);
 
 			if (exactDocumentResourceItem == null
-					&& fileDocumentResourceItem != null) {
+					&& fileDocumentResourceItem != null
+					&& fileDocumentResourceItem.status.equals("succeeded")) {
 				reportEvent(
 						DocumentManager.Event.BEGIN, requestedDocumentResourceItem);
 				requestedDocumentResourceItem.filePath = fileDocumentResourceItem.filePath;
@@ -102,7 +103,8 @@ public class FileDocumentManager extends DocumentManager implements
 				updateDownloadStatus(true, null, mDownloadCallback);
 			} else {
 				DocumentDownloadUtils.openDocument(mActivity.get(),
-						fileDocumentResourceItem, mViewer);
+						fileDocumentResourceItem != null ? fileDocumentResourceItem
+								: requestedDocumentResourceItem, mViewer);
 			}
 		} else {
 			// Network is available and no download is in Progress
@@ -375,7 +377,7 @@ public class FileDocumentManager extends DocumentManager implements
 			}else{
 				rowDeleted = mDatabaseManager.delete(filesDbEntries.get(0), "DownloadedFileInfo");
 				if(rowDeleted > 0){
-					Log.d(TAG, ">>> archive : deleted url : " + exactFileDbEntries.fileUrl);
+					Log.d(TAG, ">>> archive : deleted url : " + filesDbEntries.get(0).fileUrl);
 				}
 				deletedFileDbEntry = filesDbEntries.get(0);
 						
@@ -409,7 +411,8 @@ public class FileDocumentManager extends DocumentManager implements
 		} else {
 			DocumentResourceItem articleDowDocumentResourceItem = mDatabaseManager
 					.getArticle(fileDocumentResourceItem);
-			if (articleDowDocumentResourceItem.status.equals("succeeded")) {
+			if (articleDowDocumentResourceItem != null
+					&& articleDowDocumentResourceItem.status.equals("succeeded")) {
 				articleDowDocumentResourceItem.status = "partial";
 				updateDatabase(articleDowDocumentResourceItem, "DownloadedArticleInfo");
 
