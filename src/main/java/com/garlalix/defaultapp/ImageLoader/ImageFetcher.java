@@ -37,8 +37,10 @@ public class ImageFetcher extends ImageWorker {
 			return null;
 		}
 		File file = mImageCache.getDiskCacheFile(url);
-		if (!downloadUrlToFile(url, file)) {
-			file.delete();
+		// downloaded beside the cache file, which it replaces whole, so other tasks never see it half written
+		File download = new File(file.getPath() + "." + Thread.currentThread().getId());
+		if (!downloadUrlToFile(url, download) || !download.renameTo(file)) {
+			download.delete();
 			return null;
 		}
 		return ImageCache.decodeSampledBitmapFromFile(file.getPath(), mImageSize);
