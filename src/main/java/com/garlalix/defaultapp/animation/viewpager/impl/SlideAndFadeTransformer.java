@@ -22,7 +22,7 @@ public class SlideAndFadeTransformer implements ViewPager.PageTransformer {
     	
     	// Hardware acceleration is turned off unless this device is whitelisted
     	if (config.get("hw_acceleration") != null && !Boolean.valueOf(config.get("hw_acceleration").toString())) {
-    		if (!config.get("hw_accel_whitelist").toString().contains(device)) {
+    		if (config.get("hw_accel_whitelist") == null || !config.get("hw_accel_whitelist").toString().contains(device)) {
     			root.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     		}
     	}
