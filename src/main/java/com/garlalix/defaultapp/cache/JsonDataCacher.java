@@ -430,7 +430,7 @@ public class JsonDataCacher {
 			}
 
 			//get all image from imgdet.
-			JSONArray imgDetJsonArray = jsonObject.getJSONArray(IMG_DET);
+			JSONArray imgDetJsonArray = jsonObject.optJSONArray(IMG_DET);
 			getImageLinkFromImageDetLink(imgDetJsonArray, itemImageHashMap);
 
 			//Category Attribute
@@ -766,6 +766,8 @@ public class JsonDataCacher {
 									clearDownloadQueue();
 									isSuccess=false;
 								}
+							} else {
+								toSave.delete();
 							}
 						} finally {
 							if(urlConnection != null){
