@@ -317,8 +317,12 @@ public class TemplateDataCacher {
 							e.printStackTrace();
 						}
 
-						String localTemplatePath = FILE + mActivity.get().getExternalFilesDir(null) + File.separator
-								+ mActivity.get().getString(R.string.root_path_for_system,mUrlManager.getNetId(), mUrlManager.getNetId())
+						Activity activity = mActivity.get();
+						if (activity == null) {
+							break;
+						}
+						String localTemplatePath = FILE + activity.getExternalFilesDir(null) + File.separator
+								+ activity.getString(R.string.root_path_for_system,mUrlManager.getNetId(), mUrlManager.getNetId())
 								+ baseSystemResourceUrl + mUrlManager.getNetId() + File.separator;
 
 						Log.d(TAG, "Local path of device :" + localTemplatePath);
@@ -443,6 +447,11 @@ public class TemplateDataCacher {
 			protected void onPostExecute(Void result) {
 
 				mResourceToBeDownloaded.set(mUrlLinkedHashMap.size());
+				if (mUrlLinkedHashMap.isEmpty()) {
+					mReplaceBasePathAsyncTask.executeOnExecutor(TEMPLATE_CACHE_THREAD_EXECUTOR);
+					mAsyncTasksMap.put(mReplaceBasePathAsyncTask.hashCode(), mReplaceBasePathAsyncTask);
+					return;
+				}
 				downloadCSSAssets();
 			};
 		}.executeOnExecutor(TEMPLATE_CACHE_THREAD_EXECUTOR);
@@ -741,6 +750,11 @@ public class TemplateDataCacher {
 		Iterator<Map.Entry<String, String>> iterator = keyset.iterator();
 
 		mResourceToBeDownloaded.set(mUrlLinkedHashMap.size());
+
+		if (mUrlLinkedHashMap.isEmpty()) {
+			startCSSAssetsDownload();
+			return;
+		}
 
 		while (iterator.hasNext()) {
 
