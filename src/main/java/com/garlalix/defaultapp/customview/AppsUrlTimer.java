@@ -43,7 +43,7 @@ public class AppsUrlTimer extends CountDownTimer {
             } else {                
                 Boolean timeOutHomePage = Boolean.valueOf(UserSettingManager.getInstance(mActivity).getUserSettings().appsurlFinishTimeout.navigate);
                 if (timeOutHomePage) {
-                    if(mWebview != null && mWebview.getJsInterface().isPageShown()) {
+                    if(mWebview != null) {
                         mWebview.getJsInterface().appsurlFinishCallback();
                         mHandler.sendEmptyMessage(5005);
                     }
