@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -120,6 +121,7 @@ public class NavigateTest {
 
 		// with no network the download cannot start: the reader is told, and cancels
 		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		AppRun.command(run.page(), "http://appsurl/download/9");
 		assertTrue(AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && activity.getString(
@@ -128,6 +130,17 @@ public class NavigateTest {
 		alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertTrue(AppRun.waitFor(() -> "javascript:oIP.catDownloadFailed();".equals(shadowOf(run.page()).getLastLoadedUrl())));
 		assertFalse(JsonManager.getInstance(activity).isCategoryExist("9"));
+
+		// an article that the content lacks, with no network: the reader is told, and stays; back online, articles open
+		int shown = pages();
+		AppRun.command(run.page(), APP + "article/123/5/999");
+		assertTrue(AppRun.waitFor(() -> activity.getString(R.string.content_not_found_msg)
+				.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
+		assertEquals(shown, pages());
+		shadowOf(connectivity).setActiveNetworkInfo(online);
+		AppRun.command(run.page(), APP + "article/123/5/502");
+		assertTrue(AppRun.waitFor(() -> shows("oIP.json = [{\"item_id\":\"502\"")));
+		assertEquals(shown + 1, pages());
 	}
 
 	/** A page's data commands: what the app holds under each name, or an empty list where it holds none. */

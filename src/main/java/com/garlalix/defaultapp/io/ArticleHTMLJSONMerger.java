@@ -316,6 +316,7 @@ public class ArticleHTMLJSONMerger extends BaseManager {
     }
 
     protected void createAndSaveArticlePages(String jsonId, int offset, String articlejsonId, String sourceUrl, String pageName) {
+        isFetchingMoreArticle = false;
         mWebviewDtos.clear();
         JSONArray jsonArray = null;
         WebviewDto currentDto = getCurDto();
@@ -403,7 +404,7 @@ public class ArticleHTMLJSONMerger extends BaseManager {
                     mTemplate = mTemplateManager.getTemplate(mJsonManager.getArticleTemplateName(jsonArray.getJSONObject(articlePosition)));
                 }
 
-                SectionSetting currSectionSetting = Utility.getSectionSettings(getCurDto().mergedTemplateData);
+                SectionSetting currSectionSetting = getCurDto() != null ? Utility.getSectionSettings(getCurDto().mergedTemplateData) : null;
                 if ((mTemplate != null && mTemplate.setting != null && !mTemplate.setting.isPaging) || (currSectionSetting != null && !currSectionSetting.articlePaging)) {
                     mergeAndSaveTemplates(sourceUrl, mTemplate, jsonArray, jsonId + "_" + (jsonArray.length() + 1000), 0, jsonArray.length(), mPortraitFilePaths, queryParamsJson, articlePosition);
                 } else {
@@ -564,6 +565,7 @@ public class ArticleHTMLJSONMerger extends BaseManager {
 
             @Override
             public void callback(int statusCode, HttpTask.HttpResponse response) {
+                isFetchingMoreArticle = false;
                 if (response != null && response.response != null) {
                     JSONArray jsonArray = null;
                     try {
