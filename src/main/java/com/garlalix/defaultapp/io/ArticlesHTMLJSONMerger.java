@@ -243,6 +243,9 @@ public class ArticlesHTMLJSONMerger extends BaseManager {
 								pageName, sourceUrl);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						FavTaggedJsonManager.getInstance(mActivity.get()).setData(new JSONArray());
+						callMergeTask(jsonID, articleJsonId, limit, currentSize,
+								pageName, sourceUrl);
 					}
 				}
 
@@ -513,6 +516,13 @@ public class ArticlesHTMLJSONMerger extends BaseManager {
 
 		try {
 			setAvailableRecordCount(elementSize);
+
+			JSONArray pageArray = new JSONArray();
+			int end = Math.min(startOffset + elementSize, jsonArray.length());
+			for (int j = startOffset; j < end; j++) {
+				pageArray.put(jsonArray.get(j));
+			}
+			jsonArray = pageArray;
 
 			String jsonData = jsonArray.toString();
 			String mergedTemplateData = mTemplateManager.getMergedData(
