@@ -517,6 +517,10 @@ public class BookJsonManager extends BaseManager {
 		if (Utility.isNetworkAvailable(this.mActivity.get())) {
 			final JSONObject jsonObject = getBookDataWithNewName(bookName,
 					newBookName);
+			if (jsonObject == null) {
+				callCallback(false, bookName, callback, webView);
+				return;
+			}
 			String bookServerUrl = getServerUrl(bookName, RENAME);
 			callBookServerApi(bookServerUrl, jsonObject.toString(),
 					getRenameServerHttpCallback(bookName, newBookName, callback,
@@ -572,6 +576,10 @@ public class BookJsonManager extends BaseManager {
 		if (Utility.isNetworkAvailable(this.mActivity.get())) {
 			final JSONArray jsonBodyForServer = getBookDataAfterRemovingArticles(
 					bookName, itemsIdCollection);
+			if (jsonBodyForServer == null) {
+				callCallback(false, bookName, callback, webView);
+				return;
+			}
 
 			String bookServerUrl = getServerUrlWithAppType(bookName);
 			callBookServerApi(bookServerUrl, jsonBodyForServer.toString(),
@@ -740,6 +748,7 @@ public class BookJsonManager extends BaseManager {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				callCallBackWithEmptyData(callback, webView);
 			}
 		}
 	}
@@ -1066,6 +1075,9 @@ public class BookJsonManager extends BaseManager {
 					@Override
 					public void callback(int identifier, HttpTask.HttpResponse response) {
 						try {
+							if (response == null || response.response == null) {
+								return;
+							}
 							JSONObject finalJson = new JSONObject();
 							JSONArray bookArray = new JSONArray(
 									response.response.toString());
