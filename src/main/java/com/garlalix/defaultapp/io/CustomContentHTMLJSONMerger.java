@@ -68,7 +68,10 @@ public class CustomContentHTMLJSONMerger extends ArticleHTMLJSONMerger {
 				CustomContentManager.getInstance(mActivity.get()).downloadCustomContentData(new DownloadCustomContentListener() {
 
 					@Override
-					public void onDownloadFailed() {}
+					public void onDownloadFailed() {
+						Utility.showOkDialog(mActivity.get(), mActivity.get().getString(R.string.content_not_found_msg));
+						GarlalixCruzActivity.sConsumeEvent = false;
+					}
 
 					@Override
 					public void onDownloadComplete() {
