@@ -260,11 +260,11 @@ public class FavTaggedJsonManager extends BaseManager{
 					}
 				}
 				
+			}
 			String jsResponse = callbackExpression(callbackfun) + "("
 					+ new JSONObject(data) + ")";
 			Log.d( TAG,  " get fav tags for an Article : "+jsResponse);
 			Utility.executejavaScript(jsResponse,webview,mActivity.get());
-			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			fileData = "";
@@ -338,7 +338,14 @@ public class FavTaggedJsonManager extends BaseManager{
 				if(currentFavData!=null){
 					JSONObject oRenameData = new JSONObject(currentFavData);
 					JSONArray favItems	   = oRenameData.getJSONArray(oldtag);
-					oRenameData.put(newName, favItems);
+					if(oRenameData.has(newName)){
+						JSONArray existingItems = oRenameData.getJSONArray(newName);
+						for(int i=0;i<favItems.length();i++){
+							existingItems.put(favItems.get(i));
+						}
+					}else{
+						oRenameData.put(newName, favItems);
+					}
 					oRenameData.remove(oldtag);
 					setmJsonData(oRenameData);
 					saveFavJsondata();
@@ -410,7 +417,9 @@ public class FavTaggedJsonManager extends BaseManager{
 						JSONArray newidsJarray	   = oRenameData.getJSONArray(tags[j]);
 
 						if(newidsJarray!=null){
-							newList = new ArrayList<JSONObject>();
+							if(newList==null){
+								newList = new ArrayList<JSONObject>();
+							}
 							for(int k=0;k<newidsJarray.length();k++){
 								String id = newidsJarray.getString(k);
 								for (int i=0;i< favData.length();i++){
