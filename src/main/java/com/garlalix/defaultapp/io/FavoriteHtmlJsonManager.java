@@ -222,6 +222,12 @@ public class FavoriteHtmlJsonManager extends BaseManager
             catch (JSONException e)
             {
                 e.printStackTrace();
+                if (getmJsonData() == null)
+                {
+                    setmJsonData(new JSONArray());
+                }
+                MergerTask mergerTask = new MergerTask();
+                mergerTask.executeOnExecutor(BaseApplication.MAIN_THREAD_EXECUTOR);
             }
         }
     }
