@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -291,10 +292,14 @@ public class JavaScriptInterface implements Constants.HandlerConstants {
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			PhotoView photoView = getPhotoView();
-			if (photoView != null) {
-				photoView.setImageResource(0);
-			}
+			((Activity) mContext).runOnUiThread(new Runnable() {
+				public void run() {
+					PhotoView photoView = getPhotoView();
+					if (photoView != null) {
+						photoView.setImageResource(0);
+					}
+				}
+			});
 		}
 
 		/**
@@ -551,7 +556,7 @@ public class JavaScriptInterface implements Constants.HandlerConstants {
 		else
 		{
 			mToolbarContent = content;
-			Handler m = new Handler() {
+			Handler m = new Handler(Looper.getMainLooper()) {
 				@Override
 				public void handleMessage(Message msg) {
 					((GarlalixCruzActivity) mContext).setContext(content, mWebView.get());
