@@ -203,7 +203,8 @@ public class TimeStampChecker extends BaseManager {
                         jNewObj = newJsonArray.getJSONObject(i);
                         for (int j = 0; j < oldJsonArray.length(); j++) {
                             jOldObj = oldJsonArray.getJSONObject(j);
-                            if (jNewObj.getInt(TAB) == jOldObj.getInt(TAB))
+                            if (jNewObj.getInt(TAB) == jOldObj.getInt(TAB) && (jNewObj.getInt(TAB) != FIVE
+                                    || jNewObj.optString(CATEGORY_ID).equalsIgnoreCase(jOldObj.optString(CATEGORY_ID))))
                                 isFound = true;
                             if (jNewObj.getInt(TAB) == jOldObj.getInt(TAB) && !jNewObj.isNull("updated_datetime")
                                     && !jOldObj.isNull("updated_datetime")
@@ -331,6 +332,8 @@ public class TimeStampChecker extends BaseManager {
                 }
             }
 
+            if (dates.isEmpty())
+                return latestCatID;
             Collections.sort(dates); // Ascending order sort
             Date latestCatDate = dates.get(dates.size() - 1);
             String latestDateString = formatter.format(latestCatDate);
@@ -371,7 +374,7 @@ public class TimeStampChecker extends BaseManager {
         JSONObject refreshTabsObject = new JSONObject();
         try {
             JSONObject jsonObject;
-            for (int i = 0; i < updatedJsonArray.length(); i++) {
+            for (int i = 0; updatedJsonArray != null && i < updatedJsonArray.length(); i++) {
                 jsonObject = updatedJsonArray.getJSONObject(i);
                 // get only cat pulldown
                 if (jsonObject.getInt(TAB) == 5) {
@@ -554,11 +557,13 @@ public class TimeStampChecker extends BaseManager {
                     UserSettings userSettings = UserSettingManager.getInstance((Activity) mActivity.get()).getUserSettings();
                     if (userSettings != null && (userSettings.contentOnLaunch instanceof String) && "latest".equalsIgnoreCase((String) userSettings.contentOnLaunch)) {
                         String latestCatID = getLatestCatID(newarray);
-                        String homeCat = Utility.getCatIDfromURL(homeUrlString);
-                        String curHomeURL = homeUrlString.replace(homeCat, latestCatID);
+                        String homeCat = homeUrlString != null ? Utility.getCatIDfromURL(homeUrlString) : null;
+                        if (homeCat != null && latestCatID != null) {
+                            String curHomeURL = homeUrlString.replace(homeCat, latestCatID);
 
-                        PreferencesManager.instance(mActivity.get()).setHomePageUrl(curHomeURL);
-                        PreferencesManager.instance(mActivity.get()).setOriginalHomeurl(curHomeURL);
+                            PreferencesManager.instance(mActivity.get()).setHomePageUrl(curHomeURL);
+                            PreferencesManager.instance(mActivity.get()).setOriginalHomeurl(curHomeURL);
+                        }
                     }
                     if (userSettings != null) {
                         JsonManager.getInstance((Activity) mActivity.get()).startJsonDownload(mHandler);
