@@ -403,18 +403,22 @@ public class ToolBarController implements View.OnTouchListener {
 		int y = 0;
 		if (BaseActivity.IS_TABLET) {
 			if (mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-				y = Integer.parseInt(setting.tablet.portrait.y);
+				if (setting.tablet.portrait != null)
+					y = Integer.parseInt(setting.tablet.portrait.y);
 			}
 			else {
-				y = Integer.parseInt(setting.tablet.landscape.y);
+				if (setting.tablet.landscape != null)
+					y = Integer.parseInt(setting.tablet.landscape.y);
 			}
 		}
 		else {
 			if (mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-				y = Integer.parseInt(setting.smartphone.portrait.y);
+				if (setting.smartphone.portrait != null)
+					y = Integer.parseInt(setting.smartphone.portrait.y);
 			}
 			else {
-				y = Integer.parseInt(setting.smartphone.landscape.y);
+				if (setting.smartphone.landscape != null)
+					y = Integer.parseInt(setting.smartphone.landscape.y);
 			}
 		}
 		if (position.equalsIgnoreCase(TOP)) {
@@ -476,7 +480,8 @@ public class ToolBarController implements View.OnTouchListener {
 		while (iterator.hasNext()) {
 			Entry<String, Template> entry = iterator.next();
 			Template tempTemplate = entry.getValue();
-			if (tempTemplate.toolbarSetting != null) {
+			if (tempTemplate.toolbarSetting != null && mPosition.equalsIgnoreCase(BaseActivity.IS_TABLET
+					? tempTemplate.toolbarSetting.tablet.position : tempTemplate.toolbarSetting.smartphone.position)) {
 				if (BaseActivity.IS_TABLET) {
 					if (mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 						if (tempTemplate.toolbarSetting.tablet.portrait != null) {
@@ -503,6 +508,7 @@ public class ToolBarController implements View.OnTouchListener {
 						}
 					}
 				}
+				break;
 			}
 		}
 
