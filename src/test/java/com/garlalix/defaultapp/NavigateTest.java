@@ -141,6 +141,11 @@ public class NavigateTest {
 		AppRun.command(run.page(), APP + "article/123/5/502");
 		assertTrue(AppRun.waitFor(() -> shows("oIP.json = [{\"item_id\":\"502\"")));
 		assertEquals(shown + 1, pages());
+
+		// two categories downloaded at once, then one more
+		AppRun.command(run.page(), "http://appsurl/download/5,7");
+		AppRun.command(run.page(), "http://appsurl/download/9");
+		assertTrue(AppRun.waitFor(() -> JsonManager.getInstance(activity).isCategoryExist("9")));
 	}
 
 	/** A page's data commands: what the app holds under each name, or an empty list where it holds none. */

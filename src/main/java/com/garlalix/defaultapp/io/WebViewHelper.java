@@ -1455,8 +1455,8 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
         } else {
             // Preload multiple categories
             int catsAvailable = 0;
-            JsonManager.mAllDownloadCatIds = Arrays.asList(reqCatId
-                    .split("\\s*,\\s*"));
+            JsonManager.mAllDownloadCatIds = new ArrayList<String>(Arrays.asList(reqCatId
+                    .split("\\s*,\\s*")));
 
             for (int i = 0; i < JsonManager.mAllDownloadCatIds.size(); i++) {
                 JsonDownloadParams params = new JsonDownloadParams(

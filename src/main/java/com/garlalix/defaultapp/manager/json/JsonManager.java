@@ -698,7 +698,7 @@ public class JsonManager extends BaseManager {
 		mAllDownloadCatIds = new ArrayList<String>();
 		String allCats = PreferencesManager.instance(mActivity.get()).getAllCatsDownloaded();
 		if (allCats != null && !TextUtils.isEmpty(allCats)) {
-			mAllDownloadCatIds = Arrays.asList(allCats.split("\\s*,\\s*"));
+			mAllDownloadCatIds = new ArrayList<String>(Arrays.asList(allCats.split("\\s*,\\s*")));
 		}
 
 		if (mAllDownloadCatIds != null && mAllDownloadCatIds.size() > 0) {
