@@ -278,6 +278,10 @@ public class UrlCache {
             File targetAlbumLocation = new File(dir, targetFileName);
 
             copyFile(sourceLocation, targetAlbumLocation);
+            if (!sourceLocation.exists() || !targetAlbumLocation.exists()
+                    || targetAlbumLocation.length() != sourceLocation.length()) {
+                return null;
+            }
             File imagePath = new File(targetAlbumLocation.toString());
             activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(imagePath)));
             try {
@@ -286,12 +290,15 @@ public class UrlCache {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return null;
+            return targetAlbumLocation.getAbsolutePath();
         }
 
         protected void onPostExecute(String targetLocation) {
             super.onPostExecute(targetLocation);
-            imageLoadListener.onSuccess();
+            if (targetLocation != null)
+                imageLoadListener.onSuccess();
+            else
+                imageLoadListener.onFailure();
         }
     }
 
