@@ -61,6 +61,7 @@ public class FileDownloader extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... f_url) {
 
+        File partial = null;
         try {
             String filename = (f_url.length > 1 && f_url[1] != null) ? f_url[1] : FilenameUtils.getBaseName(f_url[0]);
             File pdf = new File(this.mActivity.getExternalFilesDir(null) + File.separator + "Downloads" + File.separator + "pdf" + File.separator + filename + "." + MimeTypeMap.getFileExtensionFromUrl(f_url[0]));
@@ -68,6 +69,7 @@ public class FileDownloader extends AsyncTask<String, String, String> {
                 ((GarlalixCruzActivity) mActivity).openDocumentIntent(pdf.getAbsolutePath(), f_url[0], mMime);
             } else {
                 prepareForDownload(pdf);
+                partial = pdf;
 
                 URL url = new URL(f_url[0]);
                 URLConnection conection = url.openConnection();
@@ -100,6 +102,7 @@ public class FileDownloader extends AsyncTask<String, String, String> {
                 // closing streams
                 output.close();
                 input.close();
+                partial = null;
 
                 if (mProgressDialog.isShowing()) {
                     ((GarlalixCruzActivity) mActivity).openDocumentIntent(pdf.getAbsolutePath(), f_url[0], mMime);
@@ -107,6 +110,9 @@ public class FileDownloader extends AsyncTask<String, String, String> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (partial != null) {
+                partial.delete();
+            }
         }
         return null;
     }
