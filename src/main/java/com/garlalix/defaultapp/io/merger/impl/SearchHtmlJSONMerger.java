@@ -129,6 +129,8 @@ public class SearchHtmlJSONMerger extends BaseManager
             public void callback(int i, HttpTask.HttpResponse httpResponse) {
                 if (httpResponse != null && httpResponse.response != null) {
                     callMergeTask(httpResponse.response);
+                } else {
+                    callMergeTask(null);
                 }
             }
         };
