@@ -285,7 +285,9 @@ public class CustomContentManager extends BaseManager {
         final String bitlyId = map.get(BITLY_ID);
         final String callback = map.get("callback");
         final WebView webView = (WebView) bundle.getSerializable("webview_type");
-        if(Utility.isNetworkAvailable(mActivity.get())) {
+        if (getCustomContentBasedOnBitlyld(bitlyId) == null) {
+            callCallback(false, bitlyId, callback, webView);
+        } else if(Utility.isNetworkAvailable(mActivity.get())) {
             deleteCustomContentServerCall(mHandler, bitlyId, getDeleteCustomContentServerHttpCallback(bitlyId, callback, webView));
         } else {
             callCallback(false, bitlyId, callback, webView);
@@ -533,6 +535,12 @@ public class CustomContentManager extends BaseManager {
         HttpTask.HttpCallback httpCallback = new HttpTask.HttpCallback() {
             @Override
             public void callback(int code, HttpTask.HttpResponse httpResponse) {
+                if (httpResponse == null || httpResponse.response == null) {
+                    if(listener != null) {
+                        listener.onDownloadFailed();
+                    }
+                    return;
+                }
                 JSONObject data = new JSONObject();
                 JSONArray currentCustomContentArray = new JSONArray();
 
@@ -548,10 +556,10 @@ public class CustomContentManager extends BaseManager {
                             }
                             currentCustomContentArray=customediContent;
                         }
-                    }
-                    mJsonData = data;
+                        mJsonData = data;
 
-                    FileManager.cacheCustomContentFile(mUrl, mJsonData.toString(), mActivity.get());
+                        FileManager.cacheCustomContentFile(mUrl, mJsonData.toString(), mActivity.get());
+                    }
 
                     if (isUpdateWebView) {
                         callCallback(currentCustomContentArray, callback, webView);
@@ -576,6 +584,9 @@ public class CustomContentManager extends BaseManager {
         HttpTask.HttpCallback httpCallback = new HttpTask.HttpCallback() {
             @Override
             public void callback(int code, HttpTask.HttpResponse httpResponse) {
+                if (httpResponse == null || httpResponse.response == null) {
+                    return;
+                }
                 JSONArray currentCustomContentArray = new JSONArray();
 
                 try {
