@@ -70,6 +70,13 @@ public class RefreshTest {
 		assertTrue(AppRun.waitFor(() -> shows("Harbour reopens")));
 		AppRun.pageFinished(run.page());
 
+		// only the ads changed: the pull down fetches them, and ends
+		run.server.markChanged("123", 2);
+		run.server.clearRequests();
+		pullDown();
+		assertTrue(AppRun.waitFor(() -> !GarlalixCruzActivity.mIsPullDownRefresh));
+		assertEquals(1, run.server.requests("/app/ads/123").size());
+
 		// update: everything again from the server, as on a first launch
 		run.server.clearRequests();
 		AppRun.command(run.page(), "http://appsurl/update?msg=Updating");

@@ -882,12 +882,14 @@ public class DownloadManager implements Constants.BundleKeys {
 							mTemplateUpdated = true;
 							Log.d("REFRESH", "templateUpdated");
 						} else if (timeStampObject.getInt("tab") == 2) {
+							needToRefreshgenwiAds = true;
 							Log.d("REFRESH", "asUpdated");
 						}
 
 					}
 
-					if (tab3Updated || mTemplateUpdated || mCategoryIdUpdated) {
+					if (tab3Updated || mTemplateUpdated || mCategoryIdUpdated
+							|| needToRefreshgenwiAds) {
 						refreshForType(result);
 					}
 				}
