@@ -39,6 +39,8 @@ public class FeedbackTest {
 	@Test
 	public void aReaderReviewsAnArticleRepliesAndSeesTheReviewsButAnEmptyReviewIsRefused() throws Exception {
 		run.launch();
+		// no review yet: the page asking for all the reviews hears that there are none
+		assertEquals("javascript:oTmpl.all({\"data\":[],\"success\":true})", call("getReviews?refresh=false", "all"));
 		String reviewed = write("addReview?itemId=501&itemType=article", "{\"title\":\"Nice\",\"description\":\"A good read\",\"rating\":\"4\"}", "reviewed");
 		assertTrue(reviewed, reviewed.contains("\"success\":true"));
 		String reviewId = reviewed.replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");

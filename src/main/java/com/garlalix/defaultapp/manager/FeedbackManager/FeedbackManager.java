@@ -315,14 +315,14 @@ public class FeedbackManager extends BaseManager {
                                     final String replyId)
       throws JSONException {
     if (mJsonData != null) {
-      for (int i = 0; i < mJsonData.names().length(); i++) {
+      for (int i = 0; mJsonData.names() != null && i < mJsonData.names().length(); i++) {
         String entityId = mJsonData.names().get(i).toString();
         final JSONObject reviewObject = mJsonData
             .getJSONObject(entityId);
         if (reviewObject.has(reviewId)) {
           JSONArray replies = null;
           final JSONObject review = reviewObject.getJSONObject(reviewId);
-          if(review.getJSONArray(REPLIES)!= null){
+          if(review.optJSONArray(REPLIES)!= null){
             replies = review.getJSONArray(REPLIES);
           }else{
             replies = new JSONArray();
@@ -377,7 +377,7 @@ public class FeedbackManager extends BaseManager {
     final JSONArray reviews = new JSONArray();
       if (mJsonData != null) {
         try {
-          for (int i = 0; i < mJsonData.names().length(); i++) {
+          for (int i = 0; mJsonData.names() != null && i < mJsonData.names().length(); i++) {
             final String entityId = mJsonData.names().get(i).toString();
             final JSONObject reviewObject = mJsonData.getJSONObject(entityId);
             for (int j = 0; j < reviewObject.names().length(); j++) {
@@ -436,7 +436,7 @@ public class FeedbackManager extends BaseManager {
           JSONObject reviewObj = new JSONObject();
           if(entityId == null){
             // If entity id is null then search all the entities for that particular review.
-            for(int i=0; i<mJsonData.names().length();i++){
+            for(int i=0; mJsonData.names() != null && i<mJsonData.names().length();i++){
               entityId = mJsonData.names().get(i).toString();
               final JSONObject review = mJsonData.getJSONObject(entityId);
               if(review.has(reviewId)){
@@ -486,7 +486,7 @@ public class FeedbackManager extends BaseManager {
              if(replyData.length() > 0){
                JSONObject reviewObject = null;
                if (entityId == null) {
-                 for (int i = 0; i < mJsonData.names().length(); i++) {
+                 for (int i = 0; mJsonData.names() != null && i < mJsonData.names().length(); i++) {
                    String entityId = mJsonData.names().get(i).toString();
                    final JSONObject reviewObj = mJsonData
                        .getJSONObject(entityId);
@@ -614,8 +614,10 @@ public class FeedbackManager extends BaseManager {
                 }
               }
             }
-            mJsonData = resultObject;
-            FileManager.cacheFeedbackFile(mUrl, mJsonData.toString(), mActivity.get());
+            if(responseJsonObject.has(SUCCESS) && responseJsonObject.getBoolean(SUCCESS)){
+              mJsonData = resultObject;
+              FileManager.cacheFeedbackFile(mUrl, mJsonData.toString(), mActivity.get());
+            }
             if(feedbackDownloadListener != null){
               feedbackDownloadListener.onDownloadComplete();
             }
