@@ -150,6 +150,8 @@ public class FileManager implements Constants.JsonFileWritingState
         }
         catch (Error e) {
             e.printStackTrace();
+        }
+        if (appDir == null) {
             appDir = new File (ctx.getString (R.string.sdcard_app_dir_path, ctx.getPackageName()));
             if (appDir.exists() == false) {
                 appDir.mkdirs ();
