@@ -59,6 +59,9 @@ public class CustomContentTest {
 		assertEquals("javascript:oTmpl[\"deleted\"]({\"tag\":\"" + bitlyId + "\",\"success\":true})",
 				call("delete?bitlyId=" + bitlyId, "deleted"));
 		assertEquals("owner_id=" + uid, run.server.awaitRequest("DELETE", "/app/customcontent/123/item/" + bitlyId, 20000).query);
+		// deleted again: the page hears that it could not be
+		assertEquals("javascript:oTmpl[\"deletedAgain\"]({\"success\":false})",
+				call("delete?bitlyId=" + bitlyId, "deletedAgain"));
 
 		// its link followed again: the content is no more, and the reader is told
 		ShadowAlertDialog.reset();
@@ -66,5 +69,9 @@ public class CustomContentTest {
 		AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(run.activity().getString(R.string.content_not_found_msg),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		// an article without custom content opens as before
+		String article = run.follow(ContentServer.APP_URL + "article/123/5/502");
+		assertTrue(article, article.contains("oIP.json = [{\"item_id\":\"502\""));
 	}
 }

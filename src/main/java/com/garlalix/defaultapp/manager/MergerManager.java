@@ -132,7 +132,8 @@ public class MergerManager extends BaseManager {
 		if (isCustomContentAvailable(mSourceUrl)) {
 			mArticleHTMLJSONMerger = new CustomContentHTMLJSONMerger(
 					mActivity.get());
-		} else if (mArticleHTMLJSONMerger == null) {
+		} else if (mArticleHTMLJSONMerger == null
+				|| mArticleHTMLJSONMerger instanceof CustomContentHTMLJSONMerger) {
 			mArticleHTMLJSONMerger = new ArticleHTMLJSONMerger(mActivity.get());
 		}
 		mArticleHTMLJSONMerger.createArticlePages(articleJsonId, catJsonId,
