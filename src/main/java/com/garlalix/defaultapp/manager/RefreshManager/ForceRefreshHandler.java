@@ -40,10 +40,10 @@ public class ForceRefreshHandler {
         if (timestampJson != null && timestampJson.has(APPLICATION_INFO)) {
             try {
                 JSONObject appJson = timestampJson.getJSONObject(APPLICATION_INFO).getJSONObject(ANDROID_INFO);
-                float currentAppVersion = Float.parseFloat(Utility.getVersionName(activity));
-                float latestAppVersion = Float.parseFloat(appJson.getString(ANDROID_VERSION));
+                String currentAppVersion = Utility.getVersionName(activity);
+                String latestAppVersion = appJson.getString(ANDROID_VERSION);
 
-                if (latestAppVersion > currentAppVersion) {
+                if (compareVersions(latestAppVersion, currentAppVersion) > 0) {
                     isNewAppUpgrade = true;
                 }
 
@@ -52,6 +52,20 @@ public class ForceRefreshHandler {
             }
         }
         return isNewAppUpgrade;
+    }
+
+    private static int compareVersions(String first, String second) {
+        String[] firstParts = first.trim().split("\\.");
+        String[] secondParts = second.trim().split("\\.");
+        int length = Math.max(firstParts.length, secondParts.length);
+        for (int i = 0; i < length; i++) {
+            int firstValue = i < firstParts.length ? Integer.parseInt(firstParts[i].trim()) : 0;
+            int secondValue = i < secondParts.length ? Integer.parseInt(secondParts[i].trim()) : 0;
+            if (firstValue != secondValue) {
+                return firstValue < secondValue ? -1 : 1;
+            }
+        }
+        return 0;
     }
 
     public void showAppUpgradeDialog(final Activity activity) {
