@@ -413,7 +413,12 @@ public class JsonManager extends BaseManager {
 					try {
 						JSONObject tempJsonObject = new JSONObject(mResponse.response);
 						try {
-							tempArray.put(tempJsonObject.get(JSON));
+							Object jsonValue = tempJsonObject.get(JSON);
+							if (jsonValue instanceof JSONArray) {
+								tempArray = (JSONArray) jsonValue;
+							} else {
+								tempArray.put(jsonValue);
+							}
 						} catch (JSONException e) {
 
 							tempArray = (JSONArray) tempJsonObject.get(JSON);
