@@ -26,6 +26,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -81,7 +82,7 @@ public class HttpTask extends AsyncTask<HttpTask.HttpRequest, Integer, HttpTask.
 
 	private static Runnable waitAlertTimer;
 	private static Handler waitHandler;
-	private static Set<HttpTask> waitTimerRequests = new HashSet<HttpTask>();
+	private static Set<HttpTask> waitTimerRequests = Collections.synchronizedSet(new HashSet<HttpTask>());
 	private static List<Map<String, String>> logList = new ArrayList<Map<String, String>>();
 
 	public void setFailureParams(HttpFailureParams failureParams) {
@@ -218,6 +219,7 @@ public class HttpTask extends AsyncTask<HttpTask.HttpRequest, Integer, HttpTask.
 				Log.d("HTTP_TASK", "Total Requests Waiting: " + waitTimerRequests.size());
 				if (waitTimerRequests.size() > 0) {
 
+					synchronized (waitTimerRequests) {
 					Iterator<HttpTask> it = waitTimerRequests.iterator();
 
 					HttpTask request;
@@ -243,6 +245,7 @@ public class HttpTask extends AsyncTask<HttpTask.HttpRequest, Integer, HttpTask.
 							}
 						}
 
+					}
 					}
 					initiateTotalTimer(activity, timeOut);
 				}
@@ -368,7 +371,7 @@ public class HttpTask extends AsyncTask<HttpTask.HttpRequest, Integer, HttpTask.
 				// Check uncompressed content length
 				if (httpResponse.getFirstHeader(UNCOMPRESSED_CONTENT_LENGTH) != null) {
 					int contentLength = Integer.parseInt(httpResponse.getFirstHeader(UNCOMPRESSED_CONTENT_LENGTH).getValue());
-					if (contentLength != mResponse.response.length()) {
+					if (mResponse.response != null && contentLength != mResponse.response.getBytes("UTF-8").length) {
 						// Treat as failure, incomplete response
 						mResponse.status = ResponseStatus.NW_UNAVAILABLE;
 						throw new IOException("Incomplete response");
