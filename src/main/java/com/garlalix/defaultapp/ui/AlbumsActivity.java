@@ -300,11 +300,12 @@ public class AlbumsActivity extends BaseActivity implements Constants.HandlerCon
                 mAlbumItems, this);
 
         mAlbumsViewPager.setAdapter(mAlbumsPagerAdapter);
+        mAlbumsViewPager.setCurrentItem(index);
         mTotalPages = mAlbumItems.size();
         ViewPager.OnPageChangeListener defaultListener = getDefaultPageChangedListener();
         mAlbumsViewPager.setOnPageChangeListener(defaultListener);
-        previousItem = mAlbumItems.get(0);
-        mGalleryCustomView.setCurrentIndex(0, null, previousItem);
+        previousItem = mAlbumItems.get(index);
+        mGalleryCustomView.setCurrentIndex(index, null, previousItem);
 
     }
 
@@ -318,7 +319,8 @@ public class AlbumsActivity extends BaseActivity implements Constants.HandlerCon
                 if (mPreviousPosition != position) {
                     int temp = mPreviousPosition;
                     mPreviousPosition = position;
-                    View container = mAlbumsViewPager.getChildAt(0);
+                    Fragment page = (Fragment) mAlbumsPagerAdapter.instantiateItem(mAlbumsViewPager, position);
+                    View container = page.getView();
                     AlbumItem tagContext = null;
                     if (container != null) {
                         tagContext = mAlbumItems.get(position);
