@@ -312,7 +312,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
         }
         pageChangedListener.onPageSelected(ArticleHTMLJSONMerger.mArticleFinalPosition);
                 // Enables the dot-circle indicator at the bottom of the screen when the count type is "1".
-        if (userSettings.pageCountInfo != null && userSettings.pageCountInfo.countType.equalsIgnoreCase("1")) {
+        if (mDotIndicator != null && userSettings.pageCountInfo != null && userSettings.pageCountInfo.countType.equalsIgnoreCase("1")) {
         	mDotIndicator.setViewPager(mViewPager);
         }
         
