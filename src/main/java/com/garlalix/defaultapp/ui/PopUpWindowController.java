@@ -390,6 +390,7 @@ public class PopUpWindowController {
 				} else {
 					if (url.startsWith("http://appsurl/popover/")) {
 						show(url);
+						result = true;
 					} else if (mPopupLayout.isShown()) {
 						dismissPopUp();
 
