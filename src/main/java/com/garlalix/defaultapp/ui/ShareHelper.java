@@ -286,7 +286,9 @@ public class ShareHelper implements Constants.ShareConstants {
 			{
 				String shareName="Attachment-"+(count)+".png";
 				String shareImagePath = getShareImagePath(file,shareName);
-				imageUris.add(Uri.parse("file://" + shareImagePath));
+				if (shareImagePath != null) {
+					imageUris.add(Uri.parse("file://" + shareImagePath));
+				}
 				count++;
 			}
 		}
