@@ -41,7 +41,7 @@ public class AlbumsTest {
 		for (int i = 0; i < albums.getViewPager().getChildCount(); i++) {
 			View child = albums.getViewPager().getChildAt(i);
 			WebView captionView = child.findViewById(R.id.desc_slider_text);
-			if (shadowOf(captionView).getLastLoadData() != null && shadowOf(captionView).getLastLoadData().data.contains(caption)) {
+			if (shadowOf(captionView).getLastLoadDataWithBaseURL() != null && shadowOf(captionView).getLastLoadDataWithBaseURL().data.contains(caption)) {
 				return child;
 			}
 		}
@@ -67,7 +67,7 @@ public class AlbumsTest {
 		assertEquals(View.GONE, first.findViewById(R.id.progress_bar).getVisibility());
 		// the caption is the server's caption page (asked with a POST), the caption in place of {{@1}}
 		assertEquals("POST", run.server.requests("/res/123/album/caption.html").get(0).method);
-		assertTrue(shadowOf((WebView) first.findViewById(R.id.desc_slider_text)).getLastLoadData().data
+		assertTrue(shadowOf((WebView) first.findViewById(R.id.desc_slider_text)).getLastLoadDataWithBaseURL().data
 				.contains("<div class=\"caption\">Fishing boats</div>"));
 		assertEquals("1 of 3", ((TextView) albums.getGalleryCustomView().getTopToolbar()
 				.findViewById(R.id.www_gallery_image_count)).getText().toString());

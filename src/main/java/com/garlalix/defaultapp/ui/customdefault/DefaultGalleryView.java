@@ -191,7 +191,7 @@ public class DefaultGalleryView implements  PhotoViewerCustomizer, View.OnClickL
         if(item != null) {
             final View desc = view.findViewById(R.id.photo_desc_slider_layout);
             WebView caption = (WebView) view.findViewById(R.id.desc_slider_text);
-            caption.loadData(item.caption, "text/html", "UTF-8");
+            caption.loadDataWithBaseURL(null, item.caption, "text/html", "UTF-8", null);
             caption.setBackgroundColor(0x00);
 
             View textLayout = desc.findViewById(R.id.desc_slider_text_layout);
