@@ -36,6 +36,11 @@ public class Decompress {
 			while ((zipEntry = zipInputStream.getNextEntry()) != null) {
 				Log.v(TAG, "Unzipping " + zipEntry.getName());
 				File target = new File(mLocation, zipEntry.getName());
+				String basePath = new File(mLocation).getCanonicalPath();
+				String targetPath = target.getCanonicalPath();
+				if (!targetPath.equals(basePath) && !targetPath.startsWith(basePath + File.separator)) {
+					throw new IOException("Zip entry outside target folder: " + zipEntry.getName());
+				}
 				if (zipEntry.isDirectory()) {
 					target.mkdirs();
 				} else {
