@@ -108,7 +108,7 @@ public class GarlalixLocationService implements GooglePlayServicesClient.Connect
              Geocoder geocoder = new Geocoder(mContext);
              try {
 				List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
-			  if (addresses.size() > 0) {
+			  if (addresses != null && addresses.size() > 0) {
                   String country = addresses.get(0).getCountryName();
                   setCountry(country);
                   return country;
