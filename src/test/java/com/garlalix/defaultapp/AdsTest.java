@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 19: the server's ads in the article pages and the native ads page, the banner and interstitial ads of Play Services. */
+/** The server's ads in the article pages and the native ads page, the banner and interstitial ads of Play Services. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: the image viewer of an album, its gallery and captions, and an image saved from a page. */
+/** The image viewer of an album, its gallery and captions, and an image saved from a page. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumsTest {
 

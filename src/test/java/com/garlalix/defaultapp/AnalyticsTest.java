@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 20: analytics of the launch, the page views, the shares and the session, as the user settings choose. */
+/** Analytics of the launch, the page views, the shares and the session, as the user settings choose. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 23: the app's life: killed in the background, push registered again on boot and update, lost storage alerted. */
+/** The app's life: killed in the background, push registered again on boot and update, lost storage alerted. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLifeTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: books. */
+/** Books. */
 @RunWith(RobolectricTestRunner.class)
 public class BooksTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 8: custom content. */
+/** Custom content. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomContentTest {
 

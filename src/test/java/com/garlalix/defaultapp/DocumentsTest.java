@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: a PDF opened from a page; the documents of a category downloaded, listed and removed. */
+/** A PDF opened from a page; the documents of a category downloaded, listed and removed. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
 

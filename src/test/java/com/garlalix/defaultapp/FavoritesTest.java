@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 5: favourites, their page and their tags. */
+/** Favourites, their page and their tags. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: reviews and replies; and the polling of reviews, books and custom content. */
+/** Reviews and replies; and the polling of reviews, books and custom content. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 

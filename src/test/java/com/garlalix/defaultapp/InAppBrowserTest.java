@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 13: an external link of a page opens the in-app browser, with its toolbars. */
+/** An external link of a page opens the in-app browser, with its toolbars. */
 @RunWith(RobolectricTestRunner.class)
 public class InAppBrowserTest {
 

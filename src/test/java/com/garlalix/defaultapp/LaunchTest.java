@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 and 2: the first launch and the launches after it. */
+/** The first launch and the launches after it. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 24: the app's messages, in the words of the localization data that the user settings name. */
+/** The app's messages, in the words of the localization data that the user settings name. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalizationTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 22: the device's location, which the launcher starts reading, in what the app's analytics report. */
+/** The device's location, which the launcher starts reading, in what the app's analytics report. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 

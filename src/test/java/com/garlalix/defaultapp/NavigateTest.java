@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 3: from the home page, a reader moves through the content. */
+/** From the home page, a reader moves through the content. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigateTest {
 

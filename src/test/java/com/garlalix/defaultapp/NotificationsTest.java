@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 10: push notifications that open their deep link, the notifications list and its read status, polling. */
+/** Push notifications that open their deep link, the notifications list and its read status, polling. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 

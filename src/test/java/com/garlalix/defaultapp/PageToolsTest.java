@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 17: the page tools, asked by a page through appsurl commands. */
+/** The page tools, asked by a page through appsurl commands. */
 @RunWith(RobolectricTestRunner.class)
 public class PageToolsTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 21: products, receipts and buying, through Google Play's billing service (its stand-in, which answers unpaid). */
+/** Products, receipts and buying, through Google Play's billing service (its stand-in, which answers unpaid). */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 

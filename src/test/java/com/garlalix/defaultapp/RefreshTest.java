@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the reader refreshes the content of the home page. */
+/** The reader refreshes the content of the home page. */
 @RunWith(RobolectricTestRunner.class)
 public class RefreshTest {
 

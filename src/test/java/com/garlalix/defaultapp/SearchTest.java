@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: search. */
+/** Search. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 11: share, from the page's share commands. */
+/** Share, from the page's share commands. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

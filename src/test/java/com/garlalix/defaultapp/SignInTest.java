@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 12: sign-in. */
+/** Sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

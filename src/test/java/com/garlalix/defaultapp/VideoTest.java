@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** Job 15: a page's video plays in the video player, a YouTube link in the YouTube player (stand-in). */
+/** A page's video plays in the video player, a YouTube link in the YouTube player (stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
 

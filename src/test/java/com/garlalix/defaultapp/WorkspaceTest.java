@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 18: the workspace, reached from a page: log in, the list of the account's apps, launch one. */
+/** The workspace, reached from a page: log in, the list of the account's apps, launch one. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkspaceTest {
 

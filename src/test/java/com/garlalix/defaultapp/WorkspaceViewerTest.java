@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 18 in the workspace viewer build (mvn -Pworkspace, enable_workspace_app true): the launcher opens the
+ * The workspace in the workspace viewer build (mvn -Pworkspace, enable_workspace_app true): the launcher opens the
  * workspace login, and the app chosen from the list runs with the workspace menu.
  */
 @RunWith(RobolectricTestRunner.class)
