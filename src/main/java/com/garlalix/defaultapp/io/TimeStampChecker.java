@@ -181,7 +181,7 @@ public class TimeStampChecker extends BaseManager {
     }
 
     private boolean getIsUpdated(JSONObject jNewObj, String tabs, int tabNumber) throws Exception {
-        return jNewObj.getInt("tab") == tabNumber && (tabs == null || tabs.contains(tabNumber + ""));
+        return jNewObj.getInt(TAB) == tabNumber && (tabs == null || tabs.contains(tabNumber + ""));
     }
 
     public JSONArray checkForUpdates(JSONArray newJsonArray, String tabs) {
@@ -206,12 +206,12 @@ public class TimeStampChecker extends BaseManager {
                             if (jNewObj.getInt(TAB) == jOldObj.getInt(TAB) && (jNewObj.getInt(TAB) != FIVE
                                     || jNewObj.optString(CATEGORY_ID).equalsIgnoreCase(jOldObj.optString(CATEGORY_ID))))
                                 isFound = true;
-                            if (jNewObj.getInt(TAB) == jOldObj.getInt(TAB) && !jNewObj.isNull("updated_datetime")
-                                    && !jOldObj.isNull("updated_datetime")
+                            if (jNewObj.getInt(TAB) == jOldObj.getInt(TAB) && !jNewObj.isNull(UPDATED_DATETIME)
+                                    && !jOldObj.isNull(UPDATED_DATETIME)
                                     && !jNewObj.getString(
-                                    "updated_datetime")
+                                    UPDATED_DATETIME)
                                     .equalsIgnoreCase(jOldObj.getString(
-                                            "updated_datetime"))) {
+                                            UPDATED_DATETIME))) {
 
                                 if (getIsUpdated(jNewObj, tabs, THREE)) {
                                     if (!jsonStructureUpdate) {
@@ -267,18 +267,18 @@ public class TimeStampChecker extends BaseManager {
                 for (int i = 0; i < newJsonArray.length(); i++) {
                     isFound = false;
                     jNewObj = newJsonArray.getJSONObject(i);
-                    String newTab = jNewObj.getString("tab");
+                    String newTab = jNewObj.getString(TAB);
                     for (int j = 0; j < oldJsonArray.length(); j++) {
                         jOldObj = oldJsonArray.getJSONObject(j);
-                        String oldTab = jOldObj.getString("tab");
-                        if (newTab.equals(oldTab) && jNewObj.getString("category_id").equals(jOldObj.getString("category_id")))
+                        String oldTab = jOldObj.getString(TAB);
+                        if (newTab.equals(oldTab) && jNewObj.getString(CATEGORY_ID).equals(jOldObj.getString(CATEGORY_ID)))
                             isFound = true;
                         if (tab.equals(newTab) && newTab.equals(oldTab)) {
-                            if (category.equals("-1") && jNewObj.get("category_id").equals(jOldObj.get("category_id"))) {
+                            if (category.equals("-1") && jNewObj.get(CATEGORY_ID).equals(jOldObj.get(CATEGORY_ID))) {
                                 oldJsonArray.put(j, jNewObj);
                                 if (tab.equals("5"))
                                     break;
-                            } else if (jNewObj.get("category_id").equals(category) && jNewObj.get("category_id").equals(jOldObj.get("category_id"))) {
+                            } else if (jNewObj.get(CATEGORY_ID).equals(category) && jNewObj.get(CATEGORY_ID).equals(jOldObj.get(CATEGORY_ID))) {
                                 oldJsonArray.put(j, jNewObj);
                                 if (tab.equals("5"))
                                     break;
@@ -377,7 +377,7 @@ public class TimeStampChecker extends BaseManager {
             for (int i = 0; updatedJsonArray != null && i < updatedJsonArray.length(); i++) {
                 jsonObject = updatedJsonArray.getJSONObject(i);
                 // get only cat pulldown
-                if (jsonObject.getInt(TAB) == 5) {
+                if (jsonObject.getInt(TAB) == FIVE) {
                     refreshTabsObject.put(jsonObject.getString(CATEGORY_ID), jsonObject.getString(UPDATED_DATETIME));
                 }
             }
@@ -402,7 +402,7 @@ public class TimeStampChecker extends BaseManager {
             String timestamp;
             if (categoryId != null && (timestamp = FileManager.getTimstampFile(mActivity.get(), TIMESTAMP_FILENAME)) != null) {
                 JSONObject timestampJson = new JSONObject(timestamp);
-                JSONArray jsonArray = timestampJson.getJSONArray("cache");
+                JSONArray jsonArray = timestampJson.getJSONArray(CACHE);
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     if (categoryId.equals(jsonObject.getString(CATEGORY_ID))) {
@@ -445,7 +445,7 @@ public class TimeStampChecker extends BaseManager {
                     newarray = jsonObject.getJSONArray(CACHE);
 
                     // Check if new app is released.
-                    if (ForceRefreshHandler.getInstance().isNewAppReleased((Activity) mActivity.get(), mTimeStampResponse)) {
+                    if (ForceRefreshHandler.getInstance().isNewAppReleased(mActivity.get(), mTimeStampResponse)) {
                         Log.d(TAG, "Force app refresh available");
                         PreferencesManager.instance(mActivity.get()).setAppUpdateAvailable(true);
                         isAppUpdateAvailable = true;
@@ -456,7 +456,7 @@ public class TimeStampChecker extends BaseManager {
                     /*
                      * Check if the design is to be refreshed.
                      */
-                    if (!PreferencesManager.instance(mActivity.get()).isForceDesignAvailable() && ForceRefreshHandler.getInstance().isForceDesignUpdateAvailable((Activity) mActivity.get(), mTimeStampResponse)) {
+                    if (!PreferencesManager.instance(mActivity.get()).isForceDesignAvailable() && ForceRefreshHandler.getInstance().isForceDesignUpdateAvailable(mActivity.get(), mTimeStampResponse)) {
                         Log.d(TAG, "Force design refresh available");
                         PreferencesManager.instance(mActivity.get()).setForceDesignUpdateAvailable(true);
                         return mUpdatedJsonArray;
@@ -500,7 +500,7 @@ public class TimeStampChecker extends BaseManager {
              */
             if (isAppUpdateAvailable && !GarlalixCruzActivity.mIsFirstLaunch && !forceRefreshHandler.isDialogVisible()) {
                 Log.d(TAG, "Handle force app refresh in b-f/manual refresh");
-                forceRefreshHandler.showAppUpgradeDialog((Activity) mActivity.get());
+                forceRefreshHandler.showAppUpgradeDialog(mActivity.get());
                 if (forceRefreshHandler.isForceAppUpgrade(mTimeStampResponse)) {
                     return;
                 }
@@ -509,7 +509,7 @@ public class TimeStampChecker extends BaseManager {
             // Handle force design refresh in b-f/manual refresh
             if (PreferencesManager.instance(mActivity.get()).isForceDesignAvailable() && !GarlalixCruzActivity.mIsFirstLaunch && !forceRefreshHandler.isDialogVisible()) {
                 Log.d(TAG, "Handle force design refresh in b-f/manual refresh");
-                forceRefreshHandler.showDesignUpdateDailog((Activity) mActivity.get());
+                forceRefreshHandler.showDesignUpdateDailog(mActivity.get());
             } else if (!isCancelled() && result != null && (mParams == null || mParams.type != 2)) {
                 mUpdatedJsonArray = result;
                 if (mUpdatedJsonArray != null)
@@ -523,10 +523,10 @@ public class TimeStampChecker extends BaseManager {
                         if (lCatOnDemandDownload) {
                             String curCatID = Utility.getCatIDfromURL(lCatURL);
                             String curRootCatID = Utility.getParentCategory(ModelFactory
-                                            .getModelInstance((Activity) mActivity.get()).getSkeleton(),
+                                            .getModelInstance(mActivity.get()).getSkeleton(),
                                     curCatID);
-                            ModelFactory.getModelInstance((Activity) mActivity.get()).downloadSaveJsonData(
-                                    (Activity) mActivity.get(),
+                            ModelFactory.getModelInstance(mActivity.get()).downloadSaveJsonData(
+                                    mActivity.get(),
                                     mHandler,
                                     new JsonDownloadParams(curRootCatID, lCatURL,
                                             1122, true));
@@ -554,7 +554,7 @@ public class TimeStampChecker extends BaseManager {
                 }
 
                 if (PreferencesManager.instance(mActivity.get()).isFirstLaunch() || !FileManager.isCatCacheDataExist(mActivity.get())) {
-                    UserSettings userSettings = UserSettingManager.getInstance((Activity) mActivity.get()).getUserSettings();
+                    UserSettings userSettings = UserSettingManager.getInstance(mActivity.get()).getUserSettings();
                     if (userSettings != null && (userSettings.contentOnLaunch instanceof String) && "latest".equalsIgnoreCase((String) userSettings.contentOnLaunch)) {
                         String latestCatID = getLatestCatID(newarray);
                         String homeCat = homeUrlString != null ? Utility.getCatIDfromURL(homeUrlString) : null;
@@ -566,7 +566,7 @@ public class TimeStampChecker extends BaseManager {
                         }
                     }
                     if (userSettings != null) {
-                        JsonManager.getInstance((Activity) mActivity.get()).startJsonDownload(mHandler);
+                        JsonManager.getInstance(mActivity.get()).startJsonDownload(mHandler);
                         Log.d("REFRESHED", "From TimeStamParser calling startJsonDownload");
                     }
                 }
