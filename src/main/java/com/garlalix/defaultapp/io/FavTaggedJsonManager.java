@@ -508,7 +508,7 @@ public class FavTaggedJsonManager extends BaseManager{
 				String jsResponse = callbackExpression(callbackfun) + status;
 				Utility.executejavaScript(jsResponse, webview,mActivity.get());
 				
-				reportBookEvent("remove", "GarlalixBookUpdate", tags, newId);
+				reportBookEvent(BOOK_ITEM_REMOVE_OPERATION, "GarlalixBookUpdate", tags, newId);
 			}
 		}catch(Exception e){
 			e.printStackTrace();

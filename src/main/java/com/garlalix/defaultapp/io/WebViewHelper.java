@@ -1346,8 +1346,8 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
             TextView msgTextView = (TextView) mActivity.get().findViewById(
                     R.id.download_progress_msg);
             msgTextView.setText("");
-            if (pURLParamsMap.containsKey("msg")) {
-                msgTextView.setText(pURLParamsMap.get("msg"));
+            if (pURLParamsMap.containsKey(MSG)) {
+                msgTextView.setText(pURLParamsMap.get(MSG));
 
                 msgTextView.setX(0);
                 msgTextView.setY(downloadProgressYDP - 100);

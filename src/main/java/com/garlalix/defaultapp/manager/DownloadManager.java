@@ -852,13 +852,13 @@ public class DownloadManager implements Constants.BundleKeys {
 					if (Integer.parseInt(result[i]) == 3
 							|| Integer.parseInt(result[i]) == 5) {
 						tab3Updated = true;
-						Log.d("REFRESH", "jsonUpdated");
+						Log.d(REFRESH_LOG_TAG, "jsonUpdated");
 					} else if (Integer.parseInt(result[i]) == 4) {
 						mTemplateUpdated = true;
-						Log.d("REFRESH", "templateUpdated");
+						Log.d(REFRESH_LOG_TAG, "templateUpdated");
 					} else if (Integer.parseInt(result[i]) == 2) {
 						needToRefreshgenwiAds = true;
-						Log.d("REFRESH", "asUpdated");
+						Log.d(REFRESH_LOG_TAG, "asUpdated");
 					}
 
 				}
@@ -877,13 +877,13 @@ public class DownloadManager implements Constants.BundleKeys {
 						if (timeStampObject.getInt("tab") == 3
 								|| timeStampObject.getInt("tab") == 5) {
 							tab3Updated = true;
-							Log.d("REFRESH", "jsonUpdated");
+							Log.d(REFRESH_LOG_TAG, "jsonUpdated");
 						} else if (timeStampObject.getInt("tab") == 4) {
 							mTemplateUpdated = true;
-							Log.d("REFRESH", "templateUpdated");
+							Log.d(REFRESH_LOG_TAG, "templateUpdated");
 						} else if (timeStampObject.getInt("tab") == 2) {
 							needToRefreshgenwiAds = true;
-							Log.d("REFRESH", "asUpdated");
+							Log.d(REFRESH_LOG_TAG, "asUpdated");
 						}
 
 					}

@@ -376,7 +376,7 @@ public class TemplateManager extends BaseManager {
 					setNumberOfTemplates(FAVOURITE_TEMPLATE, 1);
 				}
 			} else if (SEARCH.equals(templateType)) {
-				final JSONObject searchObject = mTemplatesObject.getJSONObject("search");
+				final JSONObject searchObject = mTemplatesObject.getJSONObject(SEARCH);
 				final Iterator<?> keysiterator = searchObject.keys();
 				while (keysiterator.hasNext()) {
 					final String name = keysiterator.next().toString();

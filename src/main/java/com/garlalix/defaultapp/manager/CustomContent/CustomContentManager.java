@@ -140,7 +140,7 @@ public class CustomContentManager extends BaseManager {
 
     public void createCustomContent(Bundle bundle, final Handler handler) {
 
-        final Map<String, String> map = (Map<String, String>) bundle.getSerializable("CUSTOM_CONTENT_MAP");
+        final Map<String, String> map = (Map<String, String>) bundle.getSerializable(CUSTOM_CONTENT_MAP);
         final String extendedParam = map.get(PARAM_EXTENDED_PARAMS);
         final String entityId = map.get(PARAM_ENTITY_ID);
         final String callback = map.get("callback");
@@ -167,7 +167,7 @@ public class CustomContentManager extends BaseManager {
             }
         };
 
-        String dataProviderMethodName = map.get("dataProvider");
+        String dataProviderMethodName = map.get(PARAM_DATA_PROVIDER);
 
         String url = templateCall(dataProviderMethodName, "");
 
@@ -359,7 +359,7 @@ public class CustomContentManager extends BaseManager {
     }
 
     public void getCustomContentList(Bundle bundle, final Handler handler) {
-        final Map<String, String> map = (Map<String, String>) bundle.getSerializable("CUSTOM_CONTENT_MAP");
+        final Map<String, String> map = (Map<String, String>) bundle.getSerializable(CUSTOM_CONTENT_MAP);
         final String entityId = map.get(PARAM_ENTITY_ID);
         final String callback = map.get("callback");
         final WebView webView = (WebView) bundle.getSerializable("webview_type");

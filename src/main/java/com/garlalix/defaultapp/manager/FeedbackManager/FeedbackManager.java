@@ -602,12 +602,12 @@ public class FeedbackManager extends BaseManager {
 
                   if(resultObject.has(entity_id)) {
                     JSONObject review = resultObject.getJSONObject(entity_id);
-                    final String _id = reviewData.getString("id");
+                    final String _id = reviewData.getString(ID);
                     review.put(_id, reviewData);
                     resultObject.put(entity_id, review);
                   }else {
                     JSONObject review = new JSONObject();
-                    final String _id = reviewData.getString("id");
+                    final String _id = reviewData.getString(ID);
                     review.put(_id, reviewData);
                     resultObject.put(entity_id, review);
                   }
@@ -655,7 +655,7 @@ public class FeedbackManager extends BaseManager {
                 final JSONObject newObject = new JSONObject();
                 for (int i=0; i < data.length(); i++){
                   final JSONObject reviewData = data.getJSONObject(i);
-                  final String _id = reviewData.getString("id");
+                  final String _id = reviewData.getString(ID);
                   newObject.put(_id, reviewData);
                 }
                 final String entityId = data.getJSONObject(0).getString(ENTITY_ID);

@@ -657,8 +657,8 @@ public class JsonManager extends BaseManager {
 		if (jsonContextObject != null) {
 			Utility.updateAuthProviderInfo(mActivity.get(), jsonObject.getJSONObject("context"));
 		}
-		TimeStampChecker.instance(mActivity.get()).saveTimestamp("3", "-1");
-		TimeStampChecker.instance(mActivity.get()).saveTimestamp("5", "-1");
+		TimeStampChecker.instance(mActivity.get()).saveTimestamp("3", MINUS_ONE);
+		TimeStampChecker.instance(mActivity.get()).saveTimestamp("5", MINUS_ONE);
 	}
 
 	/**
