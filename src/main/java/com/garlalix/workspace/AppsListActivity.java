@@ -585,11 +585,11 @@ public class AppsListActivity extends BaseActivity implements View.OnClickListen
                 msg.getData();
 
                 switch (msg.what) {
-                    case 981:
+                    case WorkspaceManager.MSG_WORKSPACE_LIST_DOWNLOADED:
                         drawWorkspaceData();
                         break;
                     case 505:
-                    case 506:
+                    case WorkspaceManager.MSG_BAD_NETWORK:
                         if (LoadingOverlay.instance != null) {
                             LoadingOverlay.instance.finish();
                         }

@@ -30,7 +30,7 @@ public class WorkspaceForgotPassword extends BaseActivity implements View.OnClic
 		public void handleMessage(Message msg){
 			if(!isFinishing()){
 				switch(msg.what){
-					case 983 :
+					case WorkspaceManager.MSG_PASSWORD_MAIL_SENT :
 														findViewById(R.id.ws_progress_dialog).setVisibility(View.GONE);
 														
 														Utility.displayAlert(WorkspaceForgotPassword.this, "", "An e-mail has been sent containing instructions to reset your password.", android.R.string.ok,  new DialogInterface.OnClickListener() {
@@ -40,12 +40,12 @@ public class WorkspaceForgotPassword extends BaseActivity implements View.OnClic
 															}
 														});
 														break;
-					case 984 :
+					case WorkspaceManager.MSG_NO_SUCH_ACCOUNT :
 														findViewById(R.id.ws_progress_dialog).setVisibility(View.GONE);
 														Utility.displayAlert(WorkspaceForgotPassword.this, "", "There is no account registered with this e-mail address.", android.R.string.ok, null);
 														break;
 		
-					case 985 : 
+					case WorkspaceManager.MSG_FORGOT_PASSWORD_NETWORK_ERROR : 
 														findViewById(R.id.ws_progress_dialog).setVisibility(View.GONE);
 														Utility.displayAlert(WorkspaceForgotPassword.this, R.string.network_error, R.string.no_internet_msg, R.string.ok, null);
 														break;	

@@ -40,14 +40,14 @@ public class WorkspaceLoginActivity extends BaseActivity implements View.OnClick
 			if (!isFinishing()) {
 				findViewById(R.id.ws_progress_dialog).setVisibility(View.GONE);
 				switch (msg.what) {
-				case 981:
+				case WorkspaceManager.MSG_WORKSPACE_LIST_DOWNLOADED:
 					showAppsList();
 					break;
-				case 982:
+				case WorkspaceManager.MSG_WORKSPACE_INVALID_LOGIN:
 					Utility.displayAlert(WorkspaceLoginActivity.this, R.string.login_error_title, R.string.invalid_login_msg, android.R.string.ok, null);
 					break;
 				case 505:
-				case 506:
+				case WorkspaceManager.MSG_BAD_NETWORK:
 					Utility.displayAlert(WorkspaceLoginActivity.this, R.string.network_error, R.string.no_internet_msg, R.string.ok, null);
 					break;
 				}

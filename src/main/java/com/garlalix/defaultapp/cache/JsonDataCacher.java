@@ -646,7 +646,7 @@ public class JsonDataCacher {
 				pref.edit().putStringSet("OFFLINE_DOWNLOADED_CATS",cachedCats).apply();
 			}
 			if(mNotifyHandler!=null){
-				mNotifyHandler.sendEmptyMessage(214);
+				mNotifyHandler.sendEmptyMessage(JsonManager.MSG_CAT_IMAGES_DOWNLOADED);
 			}
 		} catch (Exception ex) {
 		}
@@ -663,7 +663,7 @@ public class JsonDataCacher {
 				((BaseApplication) (mActivity.get().getApplication())).removeProgressButton();
 			}
 			if(mNotifyHandler!=null){
-				mNotifyHandler.sendEmptyMessage(218);
+				mNotifyHandler.sendEmptyMessage(JsonManager.MSG_CAT_IMAGES_DOWNLOADED_FAILED);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

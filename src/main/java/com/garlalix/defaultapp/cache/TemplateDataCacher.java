@@ -213,7 +213,7 @@ public class TemplateDataCacher {
 			@Override
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
-				handler.sendEmptyMessage(113);
+				handler.sendEmptyMessage(TemplateManager.MSG_ALL_TEMPLATES_CACHED);
 			}
 		}
 
@@ -355,7 +355,7 @@ public class TemplateDataCacher {
 
 			protected void onPostExecute(Void result) {
 				// 113: template caching finished
-				handler.sendEmptyMessage(113);
+				handler.sendEmptyMessage(TemplateManager.MSG_ALL_TEMPLATES_CACHED);
 				super.onPostExecute(result);
 
 			};
@@ -934,7 +934,7 @@ public class TemplateDataCacher {
 			if (!status) {
 
 				// 115: caching failed, no network
-				mHandler.sendEmptyMessage(115);
+				mHandler.sendEmptyMessage(TemplateManager.MSG_ALL_TEMPLATES_CACHED_FAILED);
 				clear();
 
 			} else {

@@ -170,7 +170,7 @@ public class DownloadManager implements Constants.BundleKeys {
 			switch (msg.what) {
 
 			/* Json object downloaded */
-			case 202: {
+			case JsonManager.MSG_JSON_OBJECT_DOWNLOADED: {
 				GarlalixCruzActivity.mIsQuitToLaunchRefresh=false;
 				Log.d("PRELOAD", "MSG_JSON_OBJECT_DOWNLOADED got called in DownloadManger");
 				// do a category refresh if there is any cateId among updated
@@ -189,7 +189,7 @@ public class DownloadManager implements Constants.BundleKeys {
 			}
 
 			/* All templates downloaded */
-			case 112: {
+			case TemplateManager.MSG_ALL_TEMPLATES_DOWNLOADED: {
 				if (!mIsAllTemplatesDownload) {
 					Log.d("REFRESHED",
 							"MSG_ALL_TEMPLATES_DOWNLOADED got called in DownloadManager");
@@ -229,7 +229,7 @@ public class DownloadManager implements Constants.BundleKeys {
 				break;
 			}
 			/* Template Pre-caching done */
-			case 113: {
+			case TemplateManager.MSG_ALL_TEMPLATES_CACHED: {
 				PreferencesManager.instance(mActivity.get())
 						.setTemplateCached(true);
 				((GarlalixCruzActivity) mActivity.get())
@@ -238,11 +238,11 @@ public class DownloadManager implements Constants.BundleKeys {
 				HttpTask.myTimeOut = 500;
 				break;
 			}
-			case 114: {
+			case TemplateManager.MSG_ALL_INVOKE_DISPLAY_PAGE: {
 				displayPage();
 				break;
 			}
-			case 115: {
+			case TemplateManager.MSG_ALL_TEMPLATES_CACHED_FAILED: {
 				PreferencesManager.instance(mActivity.get())
 						.setTemplateCached(false);
 				((GarlalixCruzActivity) mActivity.get())
@@ -250,14 +250,14 @@ public class DownloadManager implements Constants.BundleKeys {
 				break;
 			}
 			/* Garlalix Ads downlading done */
-			case 6005: {
+			case GarlalixAdsManager.MSG_GARLALIX_ADS_DOWNLOADED: {
 				mAdJsonDownloaded = true;
 				// After downloading of ads the content can be displayed.
 				displayPage();
 				break;
 			}
 			/* Garlalix Ads refresh */
-			case 6006: {
+			case GarlalixAdsManager.MSG_GARLALIX_ADS_REFRESH: {
 				if (!mTemplateUpdated && !mJsonUpdated && !mCategoryIdUpdated) {
 					mGenwicruzActivityHandler.sendEmptyMessage(2);
 					if (!mIsPageRendered) {
@@ -272,19 +272,19 @@ public class DownloadManager implements Constants.BundleKeys {
 				downloadTheUpdated();
 				break;
 			}
-			case 210: {
+			case JsonManager.MSG_REFRESH_CAT_FAILED: {
 				onJsonArrayDownloaded();
 				break;
 			}
 
-			case 207: {
+			case JsonManager.MSG_JSON_ARRAY_RESTORED: {
 				if (mUpdatedCategoryIdList.size() == 0) {
 					onJsonArrayDownloaded();
 				}
 				break;
 			}
 			/* A category has been downloaded */
-			case 209: {
+			case JsonManager.MSG_REFRESH_CAT_SUCCESS: {
 				String catId = (String) msg.obj;
 				if (isAllCatDownloadFinished(catId)) {
 					if (mCategoryIdUpdated) {
@@ -295,7 +295,7 @@ public class DownloadManager implements Constants.BundleKeys {
 				}
 				break;
 			}
-			case 212: {
+			case JsonManager.MSG_REFRESH_CAT_SUCCESS_FOR_REFRESH: {
 				String catId = (String) msg.obj;
 				((GarlalixCruzActivity) mActivity.get())
 						.callRefreshForCatUpdation(catId);
@@ -383,18 +383,18 @@ public class DownloadManager implements Constants.BundleKeys {
 				}
 				break;
 			}
-			case 301: {
+			case HomePageManager.MSG_HOME_PAGE_URL_DOWNLOAD_SUCESS: {
 				mHomePageManager.setHomePageUrlDownloaded(true);
 				processHomeUrlDownloadMessage(msg);
 				break;
 			}
 
-			case 302: {
+			case HomePageManager.MSG_HOME_PAGE_URL_DOWNLOAD_SUCESS_REFRESH: {
 				mHomePageManager.setHomePageUrlDownloaded(true);
 				processHomeUrl(msg);
 				break;
 			}
-			case 208: {
+			case JsonManager.MSG_ALL_JSON_IMAGES_CACHED: {
 				Log.d(TAG, "FileSystemJsonManager.MSG_ALL_JSON_IMAGES_CACHED");
 				selectActivity("" + mJsonId);
 				break;
@@ -404,7 +404,7 @@ public class DownloadManager implements Constants.BundleKeys {
 			 * When the user settings is being downloaded correctly, then only
 			 * it will go to download template
 			 */
-			case 401: {
+			case UserSettingManager.MSG_USER_SETTINGS_DOWNLOADED: {
 				Log.d("DM Handler", "Downloading templates");
 				mIsUserSettingsDownloaded = true;
 				if (mDownloadTemplateFlag == mDownloadTemplateEnum.APP_INSTALL) {
@@ -1783,7 +1783,7 @@ public class DownloadManager implements Constants.BundleKeys {
 					if (mIsJsonArrayDownloaded
 							&& !GarlalixCruzActivity.mIsPullDownRefresh
 							&& mIsAllTemplatesDownload) {
-						mHandler.sendEmptyMessage(208);
+						mHandler.sendEmptyMessage(JsonManager.MSG_ALL_JSON_IMAGES_CACHED);
 					} 
 				}
 			}

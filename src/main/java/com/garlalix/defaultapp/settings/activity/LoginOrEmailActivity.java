@@ -56,7 +56,7 @@ public class LoginOrEmailActivity extends BaseActivity implements View.OnClickLi
 	protected void handleLoginMessage(Message msg) {
 		Bundle bundle = msg.getData();
 		switch (msg.what) {
-		case 981:
+		case WorkspaceManager.MSG_WORKSPACE_LIST_DOWNLOADED:
 			// Check to see what apps user has access to.
 			if (verifyAccessToNetwork(bundle.getString("ResponseData"))) {
 				setResult(RESULT_OK);
@@ -66,12 +66,12 @@ public class LoginOrEmailActivity extends BaseActivity implements View.OnClickLi
 				Utility.displayAlert(this, R.string.login_error_title, R.string.login_error_no_access, android.R.string.ok, null);
 			}
 			break;
-		case 982:
+		case WorkspaceManager.MSG_WORKSPACE_INVALID_LOGIN:
 			findViewById(R.id.login_progress_dialog).setVisibility(View.GONE);
 			Utility.displayAlert(this, R.string.login_error_title, R.string.invalid_login_msg, android.R.string.ok, null);
 			break;
 		case 505:
-		case 506:
+		case WorkspaceManager.MSG_BAD_NETWORK:
 			findViewById(R.id.login_progress_dialog).setVisibility(View.INVISIBLE);
 			Utility.displayAlert(this, R.string.network_error, R.string.no_internet_msg, R.string.ok, null);
 			break;
