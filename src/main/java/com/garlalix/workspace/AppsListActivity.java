@@ -944,10 +944,10 @@ public class AppsListActivity extends BaseActivity implements View.OnClickListen
             JSONObject splashByDPI = getJSONByDPI(androidDeviceObj, mDisplayMatrix);
             if (splashByDPI.has("portrait")) {
 
-                JSONObject portraitObj = (JSONObject) splashByDPI
+                JSONObject portraitObj = splashByDPI
                         .getJSONObject("portrait");
 
-                String url = (String) portraitObj.getString("url");
+                String url = portraitObj.getString("url");
                 mWorkspaceApps.setPortraitSplashUrl(url);
             }
             if (splashByDPI.has("landscape")) {
@@ -955,7 +955,7 @@ public class AppsListActivity extends BaseActivity implements View.OnClickListen
                 JSONObject landscapeObj = (JSONObject) splashByDPI
                         .get("landscape");
 
-                String url = (String) landscapeObj.getString("url");
+                String url = landscapeObj.getString("url");
                 mWorkspaceApps.setLandscapeSplashUrl(url);
             }
         }

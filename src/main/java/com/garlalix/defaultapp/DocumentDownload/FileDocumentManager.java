@@ -49,8 +49,7 @@ public class FileDocumentManager extends DocumentManager implements
 
 	@Override
 	public void download(String sourceUrl, IResourceDownloadStatusListener iResourceDownloadStatusListener) {
-		long startTime = System.currentTimeMillis();
-		this.mDownloadStartTime = startTime;
+		this.mDownloadStartTime = System.currentTimeMillis();
 		this.mSourceUrl = sourceUrl;
 
 		this.mRequestHandlerStatusListener = iResourceDownloadStatusListener;
@@ -331,8 +330,7 @@ public class FileDocumentManager extends DocumentManager implements
 	
 	@Override
 	public void archive(String sourceUrl) {
-        long startTime = System.currentTimeMillis();
-        this.mArchiveStartTime = startTime;
+        this.mArchiveStartTime = System.currentTimeMillis();
 		this.mSourceUrl = sourceUrl;
 
 		Map<String, String> params = DocumentDownloadUtils.getParams(sourceUrl);

@@ -244,8 +244,7 @@ public class FileManager implements Constants.JsonFileWritingState
     public static void saveCategoryToIssuesFolder(String name, String data,
                                          Context ctx) {
         File dir = getIssuesDirectory(ctx);
-        String url = name;
-        saveFileSync(dir, url, data);
+        saveFileSync(dir, name, data);
     }
     public static void deleteTempDataDirectory(Context ctx){
 
@@ -730,8 +729,7 @@ public class FileManager implements Constants.JsonFileWritingState
     public static String saveCaption(String mFileName, String data,
                                          Context ctx) {
         File dir = getGallaryTemplateDirectory(ctx);
-        String url = mFileName;
-        return saveFileToCache(dir,url,data);
+        return saveFileToCache(dir,mFileName,data);
 
     }
 
@@ -858,8 +856,7 @@ public class FileManager implements Constants.JsonFileWritingState
 	public static String saveDataToArticle(String mFileName, String data,
 			Context ctx) {
 		 File dir = getArticleDirectory(ctx);
-		String url = mFileName;
-        return saveFileToCache(dir,url,data);
+        return saveFileToCache(dir,mFileName,data);
 	}
 	
 	private static File getSectionDirectory(Context ctx) {

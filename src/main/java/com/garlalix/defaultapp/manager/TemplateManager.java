@@ -365,9 +365,8 @@ public class TemplateManager extends BaseManager {
 				while (sectionKeys.hasNext()) {
 					String name = sectionKeys.next().toString();
 
-					String headerData = mHeader;
 					addTemplate(FAVOURITE_TEMPLATE, name, MessageFormat.format(
-							"{0}{1}{2}", headerData, sectionsTemplateObject
+							"{0}{1}{2}", mHeader, sectionsTemplateObject
 									.getString(name), mFooter));
 
 					mFavoriteTemplate = name;
@@ -380,8 +379,7 @@ public class TemplateManager extends BaseManager {
 				final Iterator<?> keysiterator = searchObject.keys();
 				while (keysiterator.hasNext()) {
 					final String name = keysiterator.next().toString();
-					final String headerData = mHeader;
-					addTemplate(SEARCH_TEMPLATE, name, MessageFormat.format("{0}{1}{2}", headerData,
+					addTemplate(SEARCH_TEMPLATE, name, MessageFormat.format("{0}{1}{2}", mHeader,
 							searchObject.getString(name), mFooter));
 
 					Log.d("ActiveTemplates", name);

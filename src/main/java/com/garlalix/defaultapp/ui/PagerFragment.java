@@ -588,7 +588,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                 mMergerManager.setAvailableRecordsCount(mTemplateType,incrementalCategoryRecords.length());
                 }
                 if (mTemplateType.equalsIgnoreCase("articles")) {
-                    if (((Template) mTemplateManager.getArticlesTemplates().get(mPageName)).setting.isPaging) {
+                    if (mTemplateManager.getArticlesTemplates().get(mPageName).setting.isPaging) {
                         mMergerManager.createArticlesPages(mCategoriesJsonID,
                                 getIncrementalMergerListener(), mAvailableRecords, mPagerAdapter.getCount(), mPageName, mOriginalUrl);
                     } else {
@@ -610,7 +610,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                         }
                 }
                 else if (mTemplateType.equalsIgnoreCase("categories")) {
-                    if (!((Template) mTemplateManager.getCategoriesTemplates().get(mPageName)).setting.isPaging) {
+                    if (!mTemplateManager.getCategoriesTemplates().get(mPageName).setting.isPaging) {
                         jsonString = categoryData.toString();
                     }
                 }

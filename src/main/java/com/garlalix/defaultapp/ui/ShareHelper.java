@@ -92,8 +92,7 @@ public class ShareHelper implements Constants.ShareConstants {
 			}
 			Gson gson = new Gson();
 			String jsonstr = gson.toJson(mShareurlParamMap);
-			ShareItem shareItem = gson.fromJson(jsonstr, ShareItem.class);
-			mShareItem = shareItem;
+			mShareItem = gson.fromJson(jsonstr, ShareItem.class);
 			populateShareUI();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -686,8 +685,7 @@ public class ShareHelper implements Constants.ShareConstants {
 		mTargetPackageHandled = false;
 		Gson gson = new Gson();
 		String jsonstr = gson.toJson(mShareurlParamMap);
-		ShareItem shareItem = gson.fromJson(jsonstr, ShareItem.class);
-		mShareItem = shareItem;
+		mShareItem = gson.fromJson(jsonstr, ShareItem.class);
 		populateShareUI();
 		
 	}

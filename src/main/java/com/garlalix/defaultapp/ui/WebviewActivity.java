@@ -229,7 +229,7 @@ public class WebviewActivity extends BaseActivity implements Constants.HandlerCo
 
 		if (mInAppBrowserCustomizer.getTopToolbar() != null) {
 
-			topView = (View) mInAppBrowserCustomizer.getTopToolbar();
+			topView = mInAppBrowserCustomizer.getTopToolbar();
 			params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
 			params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -240,7 +240,7 @@ public class WebviewActivity extends BaseActivity implements Constants.HandlerCo
 		}
 
 		if (mInAppBrowserCustomizer.getBottomToolbar() != null) {
-			bottomView = (View) mInAppBrowserCustomizer.getBottomToolbar();
+			bottomView = mInAppBrowserCustomizer.getBottomToolbar();
 			params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -280,7 +280,7 @@ public class WebviewActivity extends BaseActivity implements Constants.HandlerCo
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		mainView = (View) mWebView;
+		mainView = mWebView;
 		mainView.setLayoutParams(mainParams);
 
 		mWebView.loadUrl(mUrl);

@@ -43,11 +43,8 @@ public class DownloadRequest
         final Iterator<Map.Entry<String, DocumentResourceItem>> iterator = resourceTypes.iterator();
         while (iterator.hasNext())
         {
-            String hashCode;
             final Map.Entry<String, DocumentResourceItem> entry = iterator.next();
-            final String key = entry.getKey();
-            hashCode = key;
-            progressUrlMap.put(hashCode, 0);
+            progressUrlMap.put(entry.getKey(), 0);
         }
         mTotalResourcesToDownload = urlMap.size();
         return this;

@@ -200,7 +200,7 @@ public class RemoteAdhocURLManager {
 			public void callback(HttpTask.HttpResponse httpResponse, long totalTime) {
 				// Request timed out.
 				if(!isIgnoreAlert){
-					Utility.displayAlert((Context) mActivity.get(), mActivity.get().getString(R.string.connection_error), mActivity.get().getString(R.string.request_time_out_message), 
+					Utility.displayAlert(mActivity.get(), mActivity.get().getString(R.string.connection_error), mActivity.get().getString(R.string.request_time_out_message), 
 							mActivity.get().getString(R.string.ok), null, 
 							null, null, null);
 				}
