@@ -573,7 +573,6 @@ public class ArticleHTMLJSONMerger extends BaseManager {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    isFetchingMoreArticle = false;
                     if (jsonArray != null && jsonArray.length() > 0) {
                         createWebDto(catJsonId, 0, sourceUrl, pageName, 0, jsonArray, queryParamsJson);
                         mMergeListener.onMergeFinished(1, mWebviewDtos);
