@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.webkit.WebView;
 
 import com.garlalix.android.lib.R;
@@ -142,5 +144,15 @@ public class DocumentsTest {
 		AppRun.go(culture, "http://appsurl/document/download?catId=7&callback=oTmpl.culture");
 		AppRun.waitFor(() -> script(culture).startsWith("javascript:oTmpl.culture("));
 		assertTrue(script(culture), script(culture).contains("\"7\":{\"downloadStatus\":\"succeeded\""));
+
+		// asked again offline: the download fails, and the category is not left downloading
+		ConnectivityManager connectivity = (ConnectivityManager) launcher.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		AppRun.go(culture, "http://appsurl/document/download?catId=7&forceRefresh=true&failureCallback=oTmpl.offline");
+		AppRun.waitFor(() -> script(culture).startsWith("javascript:oTmpl.offline("));
+		assertTrue(script(culture), script(culture).contains("\"failureReason\":\"offline\""));
+		AppRun.go(culture, "http://appsurl/document/info?catId=7&callback=oTmpl.info");
+		AppRun.waitFor(() -> script(culture).startsWith("javascript:oTmpl.info("));
+		assertTrue(script(culture), script(culture).contains("\"7\":{\"downloadStatus\":\"failed\""));
 	}
 }

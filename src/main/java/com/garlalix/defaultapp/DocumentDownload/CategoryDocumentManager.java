@@ -159,6 +159,8 @@ public class CategoryDocumentManager extends DocumentManager implements IResourc
 	
 	private void handleOffline() {
 		cancelStatusUpdateTimer();
+		mCurrentDownloadingCategory.status = "failed";
+		updateDatabase(mCurrentDownloadingCategory, "DownloadedCategoryInfo");
 		Map<String, String> params = DocumentDownloadUtils.getParams(mSourceUrl);
 		String failureCallback = params.get("failureCallback");
 		
