@@ -16,8 +16,11 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.garlalix.android.lib.R;
+import com.garlalix.defaultapp.animation.viewpager.impl.SlideAndFadeTransformer;
 import com.garlalix.defaultapp.manager.json.JsonManager;
+import com.garlalix.defaultapp.ui.PagerFragment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
@@ -49,13 +52,18 @@ public class NavigateTest {
 	}
 
 	@Test
-	public void pagesAreOpenedAndLeftFromTheHomePage() {
+	public void pagesAreOpenedAndLeftFromTheHomePage() throws Exception {
+		// the article swipe transition named in the settings, with no configuration of its own
+		run.server.setSetting("123", "transitions", "{\"articleSwipeTransition\":\"SlideAndFade\"}");
 		run.launch();
 
 		// an article of the home page's list: the article pager, on that article
 		AppRun.command(run.page(), APP + "article/123/5/502");
 		assertTrue(AppRun.waitFor(() -> shows("oIP.json = [{\"item_id\":\"502\"")));
 		assertEquals(2, pages());
+		Field transition = PagerFragment.class.getDeclaredField("pageTransformer");
+		transition.setAccessible(true);
+		assertTrue(transition.get(run.activity().mPagerFragment) instanceof SlideAndFadeTransformer);
 		AppRun.pageFinished(run.page());
 
 		// next: the following article slides in once its page is drawn

@@ -8,6 +8,7 @@ import com.garlalix.defaultapp.customview.pager.ViewPager;
 import com.garlalix.defaultapp.dto.UserSettings;
 import com.garlalix.defaultapp.manager.UserSettingManager;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public class TransitionFactory {
@@ -20,7 +21,7 @@ public class TransitionFactory {
 		UserSettings userSettings = UserSettingManager.getInstance(activity).getUserSettings();
 		Map config = userSettings.transitions.config.get(userSettings.transitions.articleSwipeTransition);
 		if (userSettings.transitions.articleSwipeTransition.equalsIgnoreCase("SlideAndFade")) {
-			return new SlideAndFadeTransformer(rootView, config);
+			return new SlideAndFadeTransformer(rootView, config != null ? config : new HashMap());
 		}
 		return null;
 	}
