@@ -547,7 +547,7 @@ public class JsonManager extends BaseManager {
 		} else {
 			URL = baseUrl
 					+ mActivity.get().getString(R.string.json_object_url, mUrlManager.getNetId(),
-							Integer.parseInt(jsonDownloadParams.getCategory())) + File.separator + "0" + File.separator
+							0) + File.separator + "0" + File.separator
 					+ "0" + previewString;
 		}
 
@@ -647,7 +647,7 @@ public class JsonManager extends BaseManager {
 	private void saveJsonData(JSONArray jsonArray, JSONArray mJsonArray, JSONObject jsonObject,
 			final JsonDownloadParams jsonDownloadParams) throws JSONException {
 
-		if (jsonDownloadParams.getCategory().equalsIgnoreCase(MINUS_ONE)) {
+		if (MINUS_ONE.equalsIgnoreCase(jsonDownloadParams.getCategory())) {
 			setFullJson(mJsonArray);
 		} else if (jsonDownloadParams.getCategory() != null) {
 			mPersistenceManager.setCategory(jsonDownloadParams.getCategory(), mJsonArray.optJSONObject(0));
