@@ -119,6 +119,8 @@ public class BooksHTMLJSONMerger extends ArticlesHTMLJSONMerger {
 						callMergeTask(catJsonId, articleJsonId, offset2, currentPosition, templatePageName, sourceUrl);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						BookJsonManager.getInstance(mActivity.get()).setBookArticlesData(new JSONArray());
+						callMergeTask(catJsonId, articleJsonId, offset2, currentPosition, templatePageName, sourceUrl);
 					}
 				}
 			}
