@@ -65,6 +65,12 @@ public class PageToolsTest {
 		assertEquals("SUCCESS", result.getString("status"));
 		assertEquals("Lyon", result.getJSONObject("response").getJSONObject("params").getString("city"));
 		assertEquals(1, run.server.requests("/app/ajax/echo").size());
+
+		// an answer that is not JSON (a web page): the page is told of the failure
+		command(page, "http://appsurl/remoteAdhocURL?url=" + URLEncoder.encode(ContentServer.RES_URL + "123/pages/partner.html", "UTF-8")
+				+ "&urlScheme=GET&callback=notes");
+		AppRun.waitFor(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:oTmpl.notes("));
+		assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().contains("\"status\":\"FAIL\""));
 	}
 
 	@Test

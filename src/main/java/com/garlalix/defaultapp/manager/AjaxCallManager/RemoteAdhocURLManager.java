@@ -76,6 +76,8 @@ public class RemoteAdhocURLManager {
 	public static RemoteAdhocURLManager getInstance(Activity activity){
 		if(mInstance == null){
 			mInstance = new RemoteAdhocURLManager(activity);
+		} else {
+			mInstance.mActivity = new WeakReference<Activity>(activity);
 		}
 		return mInstance;
 	}
@@ -99,6 +101,10 @@ public class RemoteAdhocURLManager {
 		}
 		String url = urlParam;
 
+		// The data provider and callback names go into script: names only
+		if(!isScriptName(dataProviderMethodName) || !isScriptName(callback)){
+			return;
+		}
 		
 		
 		// Return API specific data via data provider method and make a API call via call back
@@ -185,6 +191,7 @@ public class RemoteAdhocURLManager {
 						callCallback(STATUS_SUCCESS, schemeURl, jsonObject, callback, mWebView);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						callNetworkFailureCallback(schemeURl, httpResponse.response, callback);
 					}
 				}
 			}
@@ -276,6 +283,10 @@ public class RemoteAdhocURLManager {
 		return result;
 	}
 	
+	
+	private static boolean isScriptName(String name){
+		return name == null || name.matches("[\\w$.]*");
+	}
 	
 	public interface TemplateCallBack{
 		public void setResult(String data);
